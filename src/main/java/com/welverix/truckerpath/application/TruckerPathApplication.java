@@ -37,7 +37,13 @@ public class TruckerPathApplication extends Application {
 		ParseObject.registerSubclass(Review.class);
 		ParseObject.registerSubclass(AddedPlace.class);
 		ParseObject.registerSubclass(StatusHistory.class);
-		Parse.initialize(this, getString(R.string.parse_application_id), getString(R.string.parse_client_id));
+		// The server is named explicitly: the three-argument initialize only knows the defunct
+		// hosted service.
+		Parse.initialize(new Parse.Configuration.Builder(this)
+				.applicationId(getString(R.string.parse_application_id))
+				.clientKey(getString(R.string.parse_client_id))
+				.server(getString(R.string.parse_server_url))
+				.build());
 		// Stored statically so code without a Context can reach it through getAppContext.
 		TruckerPathApplication.context = getApplicationContext();
 

@@ -34,7 +34,8 @@ public class NearbyRestaurantsFetcher extends AsyncTask<Void, Integer, List<Near
     }
 
     //region Constants
-    private static final String DIRECTIONS_URL = "https://maps.googleapis.com/maps/api/place/nearbysearch/json";
+    // Relative to R.string.google_maps_api_url.
+    private static final String DIRECTIONS_URL = "place/nearbysearch/json";
 
     private static final String KEY = "key";
     private static final String LOCATION = "location";
@@ -80,7 +81,7 @@ public class NearbyRestaurantsFetcher extends AsyncTask<Void, Integer, List<Near
                     request.setParser(new JsonObjectParser(JSON_FACTORY));
                 }
             });
-            GenericUrl url = new GenericUrl(DIRECTIONS_URL);
+            GenericUrl url = new GenericUrl(context.getString(R.string.google_maps_api_url) + DIRECTIONS_URL);
             // Formatted as "lat,lng", for example "40.71,-74.0".
             String locationLatLng = servicePoint.latLng.latitude + "," + servicePoint.latLng.longitude;
             url.put(LOCATION, locationLatLng);
