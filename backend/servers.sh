@@ -27,7 +27,7 @@ start)
         || su postgres -c "psql -c \"CREATE ROLE parse LOGIN PASSWORD 'parse'\""
     su postgres -c "psql -tAc \"SELECT 1 FROM pg_database WHERE datname = 'parse'\"" | grep -q 1 \
         || su postgres -c "createdb -O parse parse"
-    node "$here/node_modules/parse-server/bin/parse-server" "$here/config.json" > "$run/parse-server.log" 2>&1 &
+    (cd "$here" && exec node node_modules/parse-server/bin/parse-server config.json > "$run/parse-server.log" 2>&1) &
     echo $! > "$run/parse-server.pid"
     java "$top/stubs/webservices/WebServices.java" 8090 "$top/stubs/webservices/places.tsv" > "$run/webservices.log" 2>&1 &
     echo $! > "$run/webservices.pid"
