@@ -207,13 +207,15 @@ public class HistoryStatusActivity extends ActionBarActivity implements ActionBa
         StatusHistory.loadHistoryForStation(servicePoint, new StatusHistory.StatusHistoryCallback() {
             public void done(List<WeightStationStatus> statuses, ParseException e) {
                 // Cleared in place because the list fragment's adapter reads this list. A null
-                // result leaves it holding only the current status.
+                // result leaves it holding at most the current status.
                 HistoryStatusActivity.this.statuses.clear();
                 if (statuses != null)
                     HistoryStatusActivity.this.statuses.addAll(statuses);
 
-                //previous query doesn't include the current servicePoint status, so add it manually
-                if (!HistoryStatusActivity.this.statuses.contains(servicePoint.status)) {
+                //previous query doesn't include the current servicePoint status, so add it manually;
+                //a status never reported to the server has no date and is not history
+                if (servicePoint.status.getUpdatedAt() != null
+                        && !HistoryStatusActivity.this.statuses.contains(servicePoint.status)) {
                     HistoryStatusActivity.this.statuses.add(servicePoint.status);
                     //add new status and then resort list
                     Collections.sort(HistoryStatusActivity.this.statuses, new Comparator<WeightStationStatus>() {

@@ -51,17 +51,29 @@ public class ShowOnTheMapActivity extends ActionBarActivity {
     actionBar.setDisplayHomeAsUpEnabled(true);
     actionBar.setTitle(title);
 
-    // Anonymous map fragment. The placesSettingsOpenButton is hidden so that only the single place
-    // is shown.
-    BaseMapFragment baseMapFragment = new BaseMapFragment() {
+    BaseMapFragment baseMapFragment = new PlaceMapFragment();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.add(R.id.map_container, baseMapFragment, MAP_FRAGMENT_TAG);
+
+    transaction.commit();
+
+  }
+
+  /**
+   * Map of the activity's one place. The placesSettingsOpenButton is hidden so that only the
+   * single place is shown. A public static class, as the fragment manager requires of the
+   * fragments it adds.
+   */
+  public static class PlaceMapFragment extends BaseMapFragment {
 
       @Override
       protected void setUpMap(GoogleMap googleMap) {
+        ShowOnTheMapActivity activity = (ShowOnTheMapActivity) getActivity();
         placesSettingsOpenButton.setVisibility(View.GONE);
         // Zoom 18 is a close street-level view centred on the place.
-        getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18));
+        getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(activity.latLng, 18));
         getMap().addMarker(new MarkerOptions()
-            .position(latLng).icon(BitmapDescriptorFactory.fromResource(drawableId)));
+            .position(activity.latLng).icon(BitmapDescriptorFactory.fromResource(activity.drawableId)));
       }
 
       @Override
@@ -70,12 +82,6 @@ public class ShowOnTheMapActivity extends ActionBarActivity {
         // Removes the marker and other map overlays whenever the fragment pauses.
         map.clear();
       }
-    };
-    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-    transaction.add(R.id.map_container, baseMapFragment, MAP_FRAGMENT_TAG);
-
-    transaction.commit();
-
   }
 
   @Override
