@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.parse.ParseTestReset;
 import com.welverix.truckerpath.base.MainActivity;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -51,6 +53,11 @@ public abstract class AppTestBase {
     public void resetLibraries() throws Exception {
         ParseTestReset.reset();
         // The warned-about stations live in a singleton that would outlive this test's prefs.
+        dropGeofenceStorage();
+    }
+
+    /** Drops the GeofenceStorage singleton, as a new process would. */
+    protected static void dropGeofenceStorage() throws Exception {
         Field instance = Class.forName("com.welverix.truckerpath.weighstationtracker.GeofenceStorage").getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -60,13 +67,18 @@ public abstract class AppTestBase {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** A GPS fix, as the device would report it. */
+    /**
+     * A GPS fix, as the device would report it, two seconds after the last: listeners take at
+     * most one fix a second, judged by its elapsed-time stamp.
+     */
     protected void fix(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(10);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager()).simulateLocation(location);
         idle();
     }

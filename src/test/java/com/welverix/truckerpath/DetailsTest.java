@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Show on the map; then Details offline (no network, server unreachable) and the Reviews tab when
  * only the server cannot be reached.
  */
-public class DetailsTest extends PlaceTestBase {
+public class DetailsTest extends DetailsTestBase {
 
     private static final String LOVES = "Love's Travel Stop #512";
 

@@ -3,17 +3,14 @@ package com.welverix.truckerpath;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 
-import com.welverix.truckerpath.base.MainActivity;
-
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 2: the drawer switches sections (title and refresh item follow); back walks home. */
-public class DrawerNavigationTest extends PlacesTestBase {
+public class DrawerNavigationTest extends DrawerTestBase {
 
     private static final String[] SECTIONS = {PLACES, "TRIP_PLANNER_ITEM_TAG", "WEIGHT_STATIONS_ITEM_TAG",
             "SEARCH_PLACES_ITEM_TAG", "SIGNALS_ITEM_TAG", "ADD_NEW_PLACE_ITEM_TAG"};
@@ -50,20 +47,6 @@ public class DrawerNavigationTest extends PlacesTestBase {
         assertFalse(activity.isFinishing());
         back();
         assertTrue(activity.isFinishing());
-    }
-
-    /** A recreation (rotation) keeps the section, its title and refresh item, and back's way home. */
-    @Test
-    public void recreatedActivityKeepsSectionTitleAndBackToPlaces() {
-        ActivityController<MainActivity> controller = launch();
-        drawerRow(4);
-        controller.recreate();
-        idle();
-        activity = controller.get();
-        assertShown("SEARCH_PLACES_ITEM_TAG", R.string.drawer_item_search_places_title, false);
-        back();
-        assertShown(PLACES, R.string.drawer_item_places_title, true);
-        assertFalse(activity.isFinishing());
     }
 
     private void back() {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: Places, list tab. */
-public class PlacesListTest extends PlacesTestBase {
+public class PlacesListTest extends DrawerTestBase {
 
     @Test
     public void listsMapPlacesByDistanceFiltersAndOpensDetails() throws Exception {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: Places, map tab. */
-public class PlacesMapTest extends PlacesTestBase {
+public class PlacesMapTest extends DrawerTestBase {
 
     @Test
     public void pinsPlacesInRadiusFilteredByTogglesAndSwitchesStyle() {

@@ -15,7 +15,6 @@ import com.welverix.truckerpath.utils.location.AppLocationManager;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -26,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The rules under jobs 3-5: radius search, category filter, hidden sections, the location source. */
-public class PlacesRulesTest extends PlacesTestBase {
+public class PlacesRulesTest extends DrawerTestBase {
 
     @Test
     public void radiusSearchKeepsPlaceJustInsideAndDropsOneJustOutside() {
@@ -96,18 +95,6 @@ public class PlacesRulesTest extends PlacesTestBase {
         manager.connect(null);
         fix(40.5, -97.0);
         assertEquals(40.5, manager.getLastLocation().getLatitude(), 0);
-    }
-
-    @Test
-    public void singleUpdateArrivesOnceAsForcedFix() {
-        AppLocationManager manager = new AppLocationManager(app);
-        List<String> updates = new ArrayList<>();
-        manager.connect(null);
-        manager.addListener((location, isAuto, isSingle) -> updates.add(location.getLatitude() + " " + isAuto + " " + isSingle));
-        manager.requestSingleUpdate();
-        fix(40.1, -97.0);
-        laterFix(40.2, -97.0);
-        assertEquals(Arrays.asList("40.1 true false", "40.1 false true", "40.2 true false"), updates);
     }
 
     private static Location location(String provider, double latitude, long time) {

@@ -14,13 +14,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 5: the refresh item's fresh fix moves the Places map and list to it. */
-public class RefreshLocationTest extends PlacesTestBase {
+public class RefreshLocationTest extends DrawerTestBase {
 
     @Test
     public void refreshedFixRecentresMapAndList() {
         activity = startApp();
         fix(YORK_LAT, YORK_LNG);
-        laterFix(GI_LAT, GI_LNG); // periodic: the map stays where it is
+        fix(GI_LAT, GI_LNG); // periodic: the map stays where it is
         assertTrue(pins().contains("Love's Travel Stop #512"));
 
         tapMenuItem(R.id.action_refresh);

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 9: the Signals row lists the latest reviews and weigh-station status reports, newest first
  * in All and nearest first in Nearby; a row opens Details for its place.
  */
-public class SignalsTest extends PlaceTestBase {
+public class SignalsTest extends DetailsTestBase {
 
     @Test
     public void signalsListReportsNewestFirstInAllNearestFirstInNearbyAndOpenDetails() throws Exception {

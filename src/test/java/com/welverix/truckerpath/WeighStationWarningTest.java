@@ -2,10 +2,6 @@ package com.welverix.truckerpath;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
@@ -21,15 +17,12 @@ import com.welverix.truckerpath.parseservice.ServicePoint;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 17: a fix near a weigh station warns once about it and its twin, with statuses from the server.
@@ -47,16 +40,14 @@ public class WeighStationWarningTest extends AppTestBase {
         dismissWarning();
 
         // Stored in preferences: still warned about with a new GeofenceStorage (a new process).
-        Field instance = Class.forName("com.welverix.truckerpath.weighstationtracker.GeofenceStorage").getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        later(40.8160, -97.0170);
+        dropGeofenceStorage();
+        fix(40.8160, -97.0170);
         assertNull(warning());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
-        later(YORK_LAT, YORK_LNG);
+        fix(YORK_LAT, YORK_LNG);
         assertNull(warning());
-        later(40.8150, -97.0180);
+        fix(40.8150, -97.0180);
         assertWarning(1, 2);
         assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
@@ -77,20 +68,6 @@ public class WeighStationWarningTest extends AppTestBase {
         assertEquals(Arrays.asList(3L), ids(db.getNearestWeighStationAndTwinInRadius(new LatLng(40.8613, -97.9), 3220.0)));
         assertEquals(Arrays.asList(), ids(db.getNearestWeighStationAndTwinInRadius(new LatLng(40.8617, -97.9), 3220.0)));
         assertEquals(Arrays.asList(2L, 1L), ids(db.getNearestWeighStationAndTwinInRadius(new LatLng(40.8172, -97.0), 3220.0)));
-    }
-
-    /**
-     * A fix 2 s after the last one. AppTestBase.fix gives every fix the same elapsed-realtime stamp, so
-     * the platform drops all but the first for listeners asking for at most one fix per second.
-     */
-    private void later(double latitude, double longitude) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager()).simulateLocation(location);
-        idle();
     }
 
     private static List<Long> ids(List<ServicePoint> stations) {

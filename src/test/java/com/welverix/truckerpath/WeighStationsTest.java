@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * a station's status from Details, and its status history. Only stations 3 (Hampton) and 4 (Alda)
  * are changed on the shared server.
  */
-public class WeighStationsTest extends PlaceTestBase {
+public class WeighStationsTest extends DetailsTestBase {
 
     private static final String HAMPTON = "Hampton Weigh Station";
     private static final String ALDA = "Alda Weigh Station";

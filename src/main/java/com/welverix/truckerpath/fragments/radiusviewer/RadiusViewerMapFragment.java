@@ -134,7 +134,11 @@ public class RadiusViewerMapFragment extends BaseMapFragment implements GoogleMa
     @Override
     public void onResume() {
         super.onResume();
-        connectLocationManager();
+        // While its section is hidden the map stays disconnected; showing the section connects
+        // it again. Points loaded while hidden would be pinned twice when it shows.
+        if (!getParentFragment().isHidden()) {
+            connectLocationManager();
+        }
     }
 
     @Override

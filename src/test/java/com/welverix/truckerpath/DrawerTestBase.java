@@ -3,10 +3,7 @@ package com.welverix.truckerpath;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.MenuItem;
@@ -34,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The drawer screen as a user drives it: drawer rows, action-bar items, the Places tabs and map. */
-public abstract class PlacesTestBase extends AppTestBase {
+public abstract class DrawerTestBase extends AppTestBase {
 
     protected static final String PLACES = "RADIUS_VIEWER_ITEM_TAG";
     /** Near Grand Island, 60 km west of York: outside the radius around York's places. */
@@ -106,21 +103,6 @@ public abstract class PlacesTestBase extends AppTestBase {
     protected void tapMenuItem(int id) {
         shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
         settle();
-    }
-
-    /**
-     * A fix two seconds after the last one. Periodic updates take at most one a second, judged by
-     * the fix's elapsed-time stamp, which fix() leaves at 0: after the first, they take only these.
-     */
-    protected void laterFix(double latitude, double longitude) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager()).simulateLocation(location);
-        idle();
     }
 
     /** Lets the drawer's slide run to its end: a second passes and the window draws once. */

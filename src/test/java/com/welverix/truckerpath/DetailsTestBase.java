@@ -25,7 +25,7 @@ import java.util.List;
  * Places from the bundled database, weigh-station statuses arranged on the server, Details opened
  * as a list row opens it, and what lists and map markers show.
  */
-public abstract class PlaceTestBase extends AppTestBase {
+public abstract class DetailsTestBase extends AppTestBase {
 
     protected ServicePoint place(int id) {
         return PointsDbHelper.getInstance(app).getServicePointsByIds(Collections.singletonList(id)).get(0);
