@@ -11,4 +11,9 @@ public class ParseTestReset {
         ParsePlugins.reset();
         Parse.eventuallyQueue = null;
     }
+
+    /** How long Parse waits before its first retry of a failed request (1000 ms by default). */
+    public static void setRetryDelay(long millis) {
+        ParseRequest.setDefaultInitialRetryDelay(millis);
+    }
 }

@@ -31,7 +31,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -205,22 +204,16 @@ public class DetailsTest extends DetailsTestBase {
     }
 
     /** Points Parse at a port nothing listens on, with retries that fail fast. */
-    private void serverUnreachable() throws Exception {
-        retryDelay(1);
+    private void serverUnreachable() {
+        ParseTestReset.setRetryDelay(1);
         ParseTestReset.reset();
         Parse.initialize(new Parse.Configuration.Builder(app).applicationId(app.getString(R.string.parse_application_id))
                 .clientKey(app.getString(R.string.parse_client_id)).server("http://127.0.0.1:9/parse/").build());
     }
 
     @After
-    public void restoreRetryDelay() throws Exception {
-        retryDelay(1000);
-    }
-
-    private static void retryDelay(long millis) throws Exception {
-        Method method = Class.forName("com.parse.ParseRequest").getDeclaredMethod("setDefaultInitialRetryDelay", long.class);
-        method.setAccessible(true);
-        method.invoke(null, millis);
+    public void restoreRetryDelay() {
+        ParseTestReset.setRetryDelay(1000);
     }
 
     private static String text(DetailsActivity details, int id) {
