@@ -34,8 +34,4 @@ public final class MarkerOptions {
     String getTitle() {
         return title;
     }
-
-    BitmapDescriptor getIcon() {
-        return icon;
-    }
 }

@@ -15,11 +15,6 @@ public final class PolylineOptions {
     public PolylineOptions() {
     }
 
-    public PolylineOptions add(LatLng point) {
-        points.add(point);
-        return this;
-    }
-
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
             this.points.add(point);
@@ -39,13 +34,5 @@ public final class PolylineOptions {
 
     List<LatLng> getPoints() {
         return points;
-    }
-
-    int getColor() {
-        return color;
-    }
-
-    float getWidth() {
-        return width;
     }
 }
