@@ -85,11 +85,7 @@ public class DetailsTest extends DetailsTestBase {
     @Test
     public void reviewsTabListsNewestFirstAndAddReviewSavesItAndPutsItOnTop() throws Exception {
         String older = "Older review " + UUID.randomUUID();
-        ParseObject review = ParseObject.create("Review");
-        review.put("ident", 40);
-        review.put("text", older);
-        review.put("rating", 2);
-        review.save();
+        arrangeReview(40, older, 2);
         DetailsActivity details = openDetails(40);
         ListView list = (ListView) details.getTabFragment(1).getView().findViewById(R.id.list_view);
         waitFor("the place's reviews", () -> rowWith(list, R.id.review_body_text_view, older) >= 0);
@@ -190,10 +186,7 @@ public class DetailsTest extends DetailsTestBase {
 
     @Test
     public void reviewsTabSaysNoItemsWhenTheServerCannotBeReached() throws Exception {
-        ParseObject review = ParseObject.create("Review");
-        review.put("ident", 40);
-        review.put("text", "Listed when the server can be reached");
-        review.save();
+        arrangeReview(40, "Listed when the server can be reached", 4);
         serverUnreachable();
         DetailsActivity details = openDetails(40);
         details.getSupportActionBar().getTabAt(1).select();

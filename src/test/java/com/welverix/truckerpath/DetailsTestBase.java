@@ -67,6 +67,15 @@ public abstract class DetailsTestBase extends AppTestBase {
         return row;
     }
 
+    /** A review of a place, saved on the server as the app saves one. */
+    protected static void arrangeReview(int ident, String text, int rating) throws ParseException {
+        ParseObject review = ParseObject.create("Review");
+        review.put("ident", ident);
+        review.put("text", text);
+        review.put("rating", rating);
+        review.save();
+    }
+
     protected static int statusPin(int status) {
         return status == 1 ? R.drawable.pin_ws_open : R.drawable.pin_ws_closed;
     }

@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.ListView;
 
-import com.parse.ParseObject;
 import com.welverix.truckerpath.application.TruckerPathApplication;
 import com.welverix.truckerpath.base.MainActivity;
 import com.welverix.truckerpath.fragments.details.DetailsActivity;
@@ -30,11 +29,7 @@ public class SignalsTest extends DetailsTestBase {
     public void signalsListReportsNewestFirstInAllNearestFirstInNearbyAndOpenDetails() throws Exception {
         // An older review of a place in York, then a newer status report of Hampton, 25 km away.
         String text = "Signals test review " + UUID.randomUUID();
-        ParseObject review = ParseObject.create("Review");
-        review.put("ident", 46);
-        review.put("text", text);
-        review.put("rating", 4);
-        review.save();
+        arrangeReview(46, text, 4);
         int status = otherStatus(3);
         arrangeStatus(3, status);
         String report = status == 1 ? "Weigh Station is open." : "Weigh Station is closed.";
