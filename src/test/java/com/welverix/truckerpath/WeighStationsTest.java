@@ -26,6 +26,8 @@ import com.welverix.truckerpath.utils.view.GistagramView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -116,7 +118,11 @@ public class WeighStationsTest extends DetailsTestBase {
         details.findViewById(R.id.history_button).performClick();
         Intent intent = shadowOf(details).getNextStartedActivity();
         assertEquals(HistoryStatusActivity.class.getName(), intent.getComponent().getClassName());
-        HistoryStatusActivity history = Robolectric.buildActivity(HistoryStatusActivity.class, intent).setup().get();
+        // As on a device: the history load may finish before the tabs start.
+        ActivityController<HistoryStatusActivity> controller = Robolectric.buildActivity(HistoryStatusActivity.class, intent).create();
+        HistoryStatusActivity history = controller.get();
+        waitFor("the history loaded", () -> !history.statuses.isEmpty());
+        controller.start().postCreate(null).resume().visible();
 
         ListView list = (ListView) history.findViewById(R.id.list_view);
         waitFor("the history listed", () -> list.getAdapter().getCount() > 1);
@@ -156,6 +162,15 @@ public class WeighStationsTest extends DetailsTestBase {
                 assertEquals(where + " closed", expected[day][p][0], bars.getClosedCount());
             }
         }
+
+        // Back from home, then after a refresh, the chart holds each day once.
+        View progress = ((View) grid.getParent()).findViewById(R.id.progress_bar);
+        controller.pause().stop().restart().start().resume();
+        waitFor("the chart back", () -> progress.getVisibility() == View.GONE);
+        assertEquals(7, grid.getAdapter().getCount());
+        history.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        waitFor("the chart refreshed", () -> progress.getVisibility() == View.GONE);
+        assertEquals(7, grid.getAdapter().getCount());
     }
 
     @Test

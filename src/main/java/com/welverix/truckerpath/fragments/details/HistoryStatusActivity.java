@@ -50,6 +50,10 @@ public class HistoryStatusActivity extends ActionBarActivity implements ActionBa
     * */
     public List<WeightStationStatus> statuses;
     /**
+     * The last history query's own result, for a listener that registers after it arrived
+     */
+    public List<WeightStationStatus> loadedStatuses;
+    /**
      * Fragments register in onStart and unregister in onPause. Only registered listeners hear
      * about loads.
      */
@@ -229,6 +233,7 @@ public class HistoryStatusActivity extends ActionBarActivity implements ActionBa
                 // Listeners get the query's own list, not the merged field. That list may be null
                 // and does not include the appended current status. The list fragment reads the
                 // shared field instead.
+                loadedStatuses = statuses;
                 notifyListenersLoaded(statuses, e);
             }
         });

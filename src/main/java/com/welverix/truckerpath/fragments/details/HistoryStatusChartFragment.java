@@ -46,16 +46,20 @@ public class HistoryStatusChartFragment extends Fragment implements HistoryStatu
 
     /**
      * Registered in onStart, after onCreateView, so progressBar and the grid exist before any
-     * callback.
+     * callback. A first load that finished before this start is read from the activity.
      */
     @Override
     public void onStart() {
         super.onStart();
-        ((HistoryStatusActivity)getActivity()).addListener(this);
+        HistoryStatusActivity activity = (HistoryStatusActivity)getActivity();
+        activity.addListener(this);
+        if (statuses == null && activity.loadedStatuses != null)
+            onHistoryStatusLoaded(activity.loadedStatuses, null);
     }
 
     /**
-     * Unregistered on pause, so a load finishing while paused is not shown until the next refresh.
+     * Unregistered on pause, so a later load finishing while paused is not shown until the next
+     * refresh.
      */
     @Override
     public void onPause() {
