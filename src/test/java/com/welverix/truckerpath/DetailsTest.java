@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.MapDriver;
 import com.google.android.gms.maps.model.LatLng;
@@ -93,7 +95,11 @@ public class DetailsTest extends DetailsTestBase {
         details.findViewById(R.id.review_button).performClick();
         idle();
         assertEquals(1, ((ViewPager) details.findViewById(R.id.pager)).getCurrentItem());
-        View dialog = details.getSupportFragmentManager().findFragmentByTag("ADD_REVIEW_DIALOG_TAG").getView();
+        DialogFragment addReview = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("ADD_REVIEW_DIALOG_TAG");
+        TextView title = (TextView) addReview.getDialog().findViewById(android.R.id.title);
+        assertTrue("the dialog's title shows", title != null && title.isShown());
+        assertEquals(app.getString(R.string.add_review), title.getText().toString());
+        View dialog = addReview.getView();
         String newer = "Newer review " + UUID.randomUUID();
         ((EditText) dialog.findViewById(R.id.review_message_edit_text)).setText(newer);
         ((RatingBar) dialog.findViewById(R.id.review_rating_bar)).setRating(3);

@@ -7,12 +7,15 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welverix.truckerpath.base.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,11 +36,16 @@ public class RateAndFeedbackTest extends AppTestBase {
     private MainActivity activity;
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void drawerRateRowLeadsToMailOrStore() {
         activity = startApp();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
         clickDrawerRow(9);
+        // The whole message shows, with no title above it.
+        TextView message = (TextView) ((ViewGroup) rateDialog().getView()).getChildAt(0);
+        assertEquals(message.getLayout().getHeight(), message.getHeight());
+        assertNull(rateDialog().getDialog().findViewById(android.R.id.title));
         clickInRateDialog(R.id.remind_me_later_button);
         assertNull(rateDialog());
         assertNull(shadowOf(activity).getNextStartedActivity());
