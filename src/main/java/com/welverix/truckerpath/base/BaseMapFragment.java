@@ -74,8 +74,12 @@ public abstract class BaseMapFragment extends SupportMapFragment {
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
-		BaseMapFragment.applyMapStyle(getActivity(), map, mapStyleButton);
-		updatePlacesSettings();
+		// Before the posted setup in onResume has run there is no map yet; the setup applies the
+		// style and the toggles itself.
+		if (map != null) {
+			BaseMapFragment.applyMapStyle(getActivity(), map, mapStyleButton);
+			updatePlacesSettings();
+		}
 	}
 
 	protected abstract void setUpMap(GoogleMap map);

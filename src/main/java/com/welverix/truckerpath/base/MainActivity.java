@@ -50,6 +50,8 @@ public class MainActivity extends BaseActivity {
     private static final String GENERAL_HEADER_ITEM_TAG = "GENERAL_HEADER_ITEM_TAG";
     private static final String FEEDBACK_HEADER_ITEM_TAG = "FEEDBACK_HEADER_ITEM_TAG";
 
+    private static final String CURRENT_FRAGMENT_TAG_KEY = "CURRENT_FRAGMENT_TAG_KEY";
+
     private boolean showUpdateLocationItem = true;
 
     private DrawerLayout drawerLayout;
@@ -64,13 +66,23 @@ public class MainActivity extends BaseActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.action_bar_dark)));
         setUpDrawer();
         // On a restore, the fragment manager brings back saved fragments, so the default section
-        // is chosen only on a fresh start.
+        // is chosen only on a fresh start; a restore takes back which section is current.
         if (savedInstanceState == null) {
             selectDrawerItem(RADIUS_VIEWER_ITEM_TAG);
+        } else {
+            currentFragmentTag = savedInstanceState.getString(CURRENT_FRAGMENT_TAG_KEY);
+            updateMenu(currentFragmentTag);
+            getSupportActionBar().setTitle(fragmentTitle(currentFragmentTag));
         }
 
         // Runs on every onCreate; AppRater decides whether a dialog appears.
         AppRater.checkAndShowRateDialog(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(CURRENT_FRAGMENT_TAG_KEY, currentFragmentTag);
     }
 
     @Override

@@ -63,6 +63,14 @@ public class ServicePoint implements Parcelable{
         else return super.equals(o);
     }
 
+    /**
+     * Follows equals, so equal points meet in hash maps and sets.
+     */
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     public static final Parcelable.Creator<ServicePoint> CREATOR = new Parcelable.Creator<ServicePoint>() {
         @Override
         public ServicePoint createFromParcel(Parcel source) {

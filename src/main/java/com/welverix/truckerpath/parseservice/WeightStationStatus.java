@@ -118,6 +118,8 @@ public class WeightStationStatus extends ParseObject implements Parcelable {
         }
         ParseQuery<WeightStationStatus> query = ParseQuery.getQuery("WeighStation");
         query.whereContainedIn("ident", ids);
+        // The server returns 100 rows unless told otherwise.
+        query.setLimit(1000);
         query.findInBackground(new FindCallback<WeightStationStatus> () {
             @Override
             public void done(List<WeightStationStatus> statuses, ParseException e) {
@@ -158,13 +160,15 @@ public class WeightStationStatus extends ParseObject implements Parcelable {
 
                 // History is loaded even when the first query failed or found nothing. A newer
                 // history entry overrides only the status code, and the callback receives the
-                // history call's exception.
+                // history call's exception. A status never saved on the server has no date, so
+                // any history entry is newer.
                 StatusHistory.loadHistoryForStation(station, new StatusHistory.StatusHistoryCallback() {
                     @Override
                     public void done(List<WeightStationStatus> statuses, ParseException e) {
                         if(statuses != null && statuses.size() > 0) {
                             WeightStationStatus lastHistoryStatus = statuses.get(0);
-                            if(lastHistoryStatus.getUpdatedAt().after(station.status.getUpdatedAt())) {
+                            if(station.status.getUpdatedAt() == null
+                                    || lastHistoryStatus.getUpdatedAt().after(station.status.getUpdatedAt())) {
                                 station.status.setStatus(lastHistoryStatus.getStatus());
                             }
                         }

@@ -228,8 +228,10 @@ public class AddNewPlaceFragment extends Fragment implements GoogleMap.OnCameraC
             }
         });
 
+        // Replaced, not added: after a recreation the child manager brings back the old map
+        // fragment, which has no listeners.
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.add(R.id.map_fragment_container, mapFragment, ADD_PLACE_MAP_TAG);
+        transaction.replace(R.id.map_fragment_container, mapFragment, ADD_PLACE_MAP_TAG);
         transaction.commit();
 
         // search view
@@ -403,7 +405,7 @@ public class AddNewPlaceFragment extends Fragment implements GoogleMap.OnCameraC
                             {
                                 progressBar.setVisibility(View.GONE);
 
-                                Toast.makeText(getActivity(), "Done", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), e == null ? "Done" : "Can't save the place", Toast.LENGTH_SHORT).show();
                             }
                         }, getActivity());
             }
@@ -451,6 +453,7 @@ public class AddNewPlaceFragment extends Fragment implements GoogleMap.OnCameraC
 
         TypedArray drawables = getResources().obtainTypedArray(R.array.place_types_pins_array);
         pinImageView.setImageResource(drawables.getResourceId(index, -1));
+        drawables.recycle();
     }
 
     private String getType()
@@ -586,6 +589,11 @@ public class AddNewPlaceFragment extends Fragment implements GoogleMap.OnCameraC
         protected void onPostExecute(Address address)
         {
             Log.e("TruckerPath", "address = " + address);
+            // A fragment that has left its activity has no resources and no fields to fill.
+            if(!isAdded())
+            {
+                return;
+            }
 
             if(address != null)
             {

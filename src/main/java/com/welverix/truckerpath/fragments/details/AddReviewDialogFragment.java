@@ -2,6 +2,7 @@ package com.welverix.truckerpath.fragments.details;
 
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,12 +25,14 @@ public class AddReviewDialogFragment extends DialogFragment {
 
     public static AddReviewDialogFragment newInstance(AddReviewListener listener) {
         AddReviewDialogFragment fragment = new AddReviewDialogFragment();
-        fragment.listener = listener;
+        // Kept as the target fragment, which the fragment manager restores after a recreation.
+        fragment.setTargetFragment((Fragment) listener, 0);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        listener = (AddReviewListener) getTargetFragment();
         View v = inflater.inflate(R.layout.fragment_dialog_add_review, container);
         final EditText editText = (EditText) v.findViewById(R.id.review_message_edit_text);
         final RatingBar ratingBar = (RatingBar) v.findViewById(R.id.review_rating_bar);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 
 import com.welverix.truckerpath.R;
 import com.welverix.truckerpath.parseservice.WeightStationStatus;
@@ -26,7 +27,8 @@ public class ChangeStatusDialogFragment extends DialogFragment {
      */
     public static ChangeStatusDialogFragment newInstance(AlertPositiveListener alertPositiveListener) {
         ChangeStatusDialogFragment fragment = new ChangeStatusDialogFragment();
-        fragment.alertPositiveListener = alertPositiveListener;
+        // Kept as the target fragment, which the fragment manager restores after a recreation.
+        fragment.setTargetFragment((Fragment) alertPositiveListener, 0);
         return fragment;
     }
 
@@ -36,6 +38,7 @@ public class ChangeStatusDialogFragment extends DialogFragment {
         // Bundle.getInt returns 0 when the key is absent, so a bundle without it opens with the
         // first entry checked.
         int position = getArguments().getInt(STATUS_POSITION_TAG);
+        alertPositiveListener = (AlertPositiveListener) getTargetFragment();
 
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setTitle(getString(R.string.weight_station_status_change_title));

@@ -214,17 +214,15 @@ public class DetailsSectionFragment extends Fragment implements ChangeStatusDial
             progressBar = (ProgressBar) rootView.findViewById(R.id.status_progress_bar);
 
             // When online, a spinner shows while the status is reloaded, and the text is redrawn
-            // only on success. When offline, the status already held in servicePoint is shown as
-            // is.
+            // when the load ends; after a failed load, and when offline, the status already held
+            // in servicePoint is shown as is.
             if (AppConnectionManager.isNetworkAvailable(getActivity())) {
                 prepareToUpdateStatusTextView();
                 WeightStationStatus.loadStatusForStation(servicePoint,
                         new WeightStationStatus.WeightStationStatusCallback() {
                             @Override
                             public void done(ServicePoint stationWithStatus, ParseException e) {
-                                if (e == null) {
-                                    updateStatusTextView();
-                                }
+                                updateStatusTextView();
                             }
                         }
                 );

@@ -54,7 +54,7 @@ public class HistoryStatusActivity extends ActionBarActivity implements ActionBa
      */
     public List<WeightStationStatus> loadedStatuses;
     /**
-     * Fragments register in onStart and unregister in onPause. Only registered listeners hear
+     * Fragments register in onStart and unregister in onStop. Only registered listeners hear
      * about loads.
      */
     private List<HistoryStatusListener> listeners;

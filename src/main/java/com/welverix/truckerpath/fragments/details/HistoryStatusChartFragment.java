@@ -26,8 +26,8 @@ public class HistoryStatusChartFragment extends Fragment implements HistoryStatu
     //region Fields
     private HistoryGridArrayAdapter adapter;
     /**
-     * Backing list of the grid adapter. fillWeekdays fills it, and only
-     * onHistoryStatusStartLoading clears it.
+     * Backing list of the grid adapter, changed only on the main thread: onPostExecute of the fill
+     * task replaces its content, and onHistoryStatusStartLoading clears it.
      */
     private List<StatusWeekday> weekdays;
 
@@ -58,12 +58,12 @@ public class HistoryStatusChartFragment extends Fragment implements HistoryStatu
     }
 
     /**
-     * Unregistered on pause, so a later load finishing while paused is not shown until the next
-     * refresh.
+     * Unregistered on stop, paired with onStart, so a later load finishing while stopped is not
+     * shown until the next refresh.
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         ((HistoryStatusActivity)getActivity()).removeListener(this);
     }
     //endregion
@@ -105,7 +105,7 @@ public class HistoryStatusChartFragment extends Fragment implements HistoryStatu
     //endregion
 
     //region Methods
-    private void fillWeekdays() {
+    private void fillWeekdays(List<WeightStationStatus> statuses, List<StatusWeekday> weekdays) {
         // With no statuses the grid stays empty.
         if (statuses == null || statuses.size() == 0)
             return;
@@ -136,6 +136,10 @@ public class HistoryStatusChartFragment extends Fragment implements HistoryStatu
 
     //region Nested - Asynch Tasks
     private class FillDaysOfWeekTask extends AsyncTask<Void, Void, Void> {
+        // The background fill reads a copy of the statuses and writes its own list, so a refresh
+        // that clears them meanwhile does not reach it.
+        private final List<WeightStationStatus> taskStatuses = statuses == null ? null : new ArrayList<WeightStationStatus>(statuses);
+        private final List<StatusWeekday> filledWeekdays = new ArrayList<StatusWeekday>();
 
         @Override
         protected void onPreExecute() {
@@ -145,14 +149,17 @@ public class HistoryStatusChartFragment extends Fragment implements HistoryStatu
 
         @Override
         protected Void doInBackground(Void... params) {
-            fillWeekdays();
+            fillWeekdays(taskStatuses, filledWeekdays);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // The grid is refreshed only here, on the main thread, after the background fill.
+            // The grid is refreshed only here, on the main thread, after the background fill. The
+            // last fill replaces any earlier one, so two loads in a row do not append twice.
+            weekdays.clear();
+            weekdays.addAll(filledWeekdays);
             adapter.notifyDataSetChanged();
             progressBar.setVisibility(View.GONE);
         }

@@ -47,11 +47,12 @@ public class HistoryStatusListFragment extends Fragment implements HistoryStatus
     }
 
     /**
-     * Unregistered on pause; a load finishing while paused leaves the progress bar as it was.
+     * Unregistered on stop, paired with onStart; a load finishing while stopped leaves the
+     * progress bar as it was.
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         ((HistoryStatusActivity)getActivity()).removeListener(this);
     }
     //endregion

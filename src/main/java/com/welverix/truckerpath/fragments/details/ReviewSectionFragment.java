@@ -148,7 +148,7 @@ public class ReviewSectionFragment extends Fragment
             @Override
             public void done(ParseException e) {
                 Toast.makeText(getActivity(),
-                        getString(R.string.add_review_done),
+                        getString(e == null ? R.string.add_review_done : R.string.add_review_failed),
                         Toast.LENGTH_SHORT)
                         .show();
                 // Reloading after the save makes the new review appear at the top of the

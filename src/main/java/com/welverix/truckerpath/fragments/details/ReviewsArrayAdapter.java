@@ -70,6 +70,8 @@ public class ReviewsArrayAdapter extends ArrayAdapter<Review>{
                 dateFromReview += lengthInYears + " year(s) ago.";
             }
             dateTextView.setText(dateFromReview);
+        } else {
+            dateTextView.setText("");
         }
         return v;
     }

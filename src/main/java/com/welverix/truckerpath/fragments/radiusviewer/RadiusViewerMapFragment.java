@@ -217,11 +217,12 @@ public class RadiusViewerMapFragment extends BaseMapFragment implements GoogleMa
 		if (hidden) {
 			disconnectLocationManager();
 			// map.clear() removes markers and the circle. servicePointToMarkerMap keeps the
-			// removed markers, so populateMap can rebuild from their positions and titles.
-			clearMap();
+			// removed markers, so populateMap can rebuild from their positions and titles. Before
+			// the map is set up there is nothing drawn to clear or rebuild.
+			if (map != null) clearMap();
 		} else {
 			connectLocationManager();
-			populateMap();
+			if (map != null) populateMap();
 			FlurryAgent.logEvent("Places.MapView");
 		}
 	}

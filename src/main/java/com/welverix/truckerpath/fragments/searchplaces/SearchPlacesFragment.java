@@ -152,6 +152,18 @@ public class SearchPlacesFragment extends Fragment {
   }
 
   /**
+   * A search still running when the fragment goes is cancelled, so its result never reaches the
+   * detached fragment.
+   */
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (searchPlacesTask != null) {
+      searchPlacesTask.cancel(true);
+    }
+  }
+
+  /**
    * Only one search runs at a time. The previous unfinished task is cancelled before the new one
    * starts.
    */

@@ -51,11 +51,14 @@ public class ShowOnTheMapActivity extends ActionBarActivity {
     actionBar.setDisplayHomeAsUpEnabled(true);
     actionBar.setTitle(title);
 
-    BaseMapFragment baseMapFragment = new PlaceMapFragment();
-    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-    transaction.add(R.id.map_container, baseMapFragment, MAP_FRAGMENT_TAG);
+    // On a restore the fragment manager brings the map fragment back itself.
+    if (savedInstanceState == null) {
+      BaseMapFragment baseMapFragment = new PlaceMapFragment();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.add(R.id.map_container, baseMapFragment, MAP_FRAGMENT_TAG);
 
-    transaction.commit();
+      transaction.commit();
+    }
 
   }
 
@@ -79,8 +82,10 @@ public class ShowOnTheMapActivity extends ActionBarActivity {
       @Override
       public void onPause() {
         super.onPause();
-        // Removes the marker and other map overlays whenever the fragment pauses.
+        // Removes the marker and other map overlays whenever the fragment pauses. Without a map
+        // the next resume sets it up again, with the marker.
         map.clear();
+        map = null;
       }
   }
 

@@ -55,15 +55,15 @@ public class SignalsArrayAdapter extends ArrayAdapter<Review> {
 
         Signal signal = signals.get(position);
 
-        // A signal with a review, or a point with no status, is drawn as a review card. Anything
-        // else is drawn as a weigh station status card.
+        // A signal with a review, or a point with no status, is drawn as a review card (with no
+        // text when it has no review). Anything else is drawn as a weigh station status card.
         if (signal.review != null || signal.servicePoint.status == null) {
                 signalTitleTextView.setText("New Review");
                 signalImageView.setImageResource(R.drawable.ic_action_edit_white);
                 header.setBackgroundColor(getContext().getResources().getColor(R.color.trucker_path_blue));
                 ratingBar.setVisibility(View.VISIBLE);
                 ratingBar.setRating(signal.servicePoint.rtg);
-                placeBodyTextView.setText(signal.review.getText());
+                placeBodyTextView.setText(signal.review != null ? signal.review.getText() : null);
                 placeImageView.setImageResource(signal.servicePoint.getPinResource());
         } else {
             signalTitleTextView.setText("Weigh Station Status");

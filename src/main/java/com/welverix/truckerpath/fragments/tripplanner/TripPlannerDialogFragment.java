@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -42,11 +43,12 @@ public class TripPlannerDialogFragment extends DialogFragment {
     private PlacesAutoCompleteTextView originTextView;
 
     /**
-     * The listener is required: cancel, route and dismiss handling all call it.
+     * The listener is required: cancel, route and dismiss handling all call it. It is kept as the
+     * target fragment, which the fragment manager restores after a recreation.
      */
     public static TripPlannerDialogFragment newInstance(TripPlannerListener listener) {
         TripPlannerDialogFragment f = new TripPlannerDialogFragment();
-        f.listener = listener;
+        f.setTargetFragment((Fragment) listener, 0);
         return f;
     }
 
@@ -63,6 +65,7 @@ public class TripPlannerDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        listener = (TripPlannerListener) getTargetFragment();
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // A window feature must be requested before the dialog's content is set, which happens
         // after this method returns.

@@ -89,6 +89,8 @@ public class TripPlannerMapFragment extends BaseMapFragment implements TripPlann
 		TruckerPathApplication app = (TruckerPathApplication) getActivity().getApplication();
 		appLocationManager = app.appLocationManager;
 		allServicePoints = new ArrayList<ServicePoint>();
+		// After a recreation the fragment manager brings the open route dialog back by itself.
+		tripPlannerDialogFragment = (TripPlannerDialogFragment) getFragmentManager().findFragmentByTag(TRIP_PLANNER_DIALOG_TAG);
 	}
 
 	@Override
@@ -114,6 +116,7 @@ public class TripPlannerMapFragment extends BaseMapFragment implements TripPlann
 				// can open the dialog on its own again.
 				map.clear();
 				servicePoints.clear();
+				allServicePoints.clear();
 				servicePointToMarkerMap.clear();
 				polylines.clear();
 				((TripPlannerTabsFragment) getParentFragment()).noPointsOnTheRote = false;
@@ -200,7 +203,8 @@ public class TripPlannerMapFragment extends BaseMapFragment implements TripPlann
 
 
 		if (hidden) {
-			clearMap();
+			// Before the map is set up there is nothing drawn to clear.
+			if (map != null) clearMap();
 			disconnectLocationManager();
 		} else {
 			connectLocationManager();
@@ -212,7 +216,7 @@ public class TripPlannerMapFragment extends BaseMapFragment implements TripPlann
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					populateMap();
+					if (map != null) populateMap();
 				}
 			}, 400);
 
@@ -226,8 +230,9 @@ public class TripPlannerMapFragment extends BaseMapFragment implements TripPlann
 
 	public void showTripPlanner() {
 		// && binds tighter than ||. forceShowDialog alone opens the dialog. Otherwise
-		// noPointsOnTheRote must be false, the fragment not hidden, and no dialog visible.
-		if (forceShowDialog || !((TripPlannerTabsFragment)getParentFragment()).noPointsOnTheRote && !hidden && (tripPlannerDialogFragment == null || !tripPlannerDialogFragment.isVisible())) {
+		// noPointsOnTheRote must be false, the fragment not hidden, and no dialog open (a restored
+		// dialog is added before it is visible).
+		if (forceShowDialog || !((TripPlannerTabsFragment)getParentFragment()).noPointsOnTheRote && !hidden && (tripPlannerDialogFragment == null || !tripPlannerDialogFragment.isAdded())) {
 			forceShowDialog = false;
 			tripPlannerDialogFragment = TripPlannerDialogFragment.newInstance(this);
 			tripPlannerDialogFragment.show(getFragmentManager(), TRIP_PLANNER_DIALOG_TAG);
@@ -451,11 +456,12 @@ public class TripPlannerMapFragment extends BaseMapFragment implements TripPlann
 						Marker nextMarker = markerIterator.next();
 						nextMarker.remove();
 					}
+					// Cleared here, after the removal, which may run later than this method.
+					servicePointToMarkerMap.clear();
 				}
 			}
 		});
 		servicePoints.clear();
-		servicePointToMarkerMap.clear();
 		// Applies the current places filters to the full road result. It is then ordered by
 		// PlacesComparator against the last known location.
 		servicePoints.addAll(PointsFilterer.filterPoints(allServicePoints, getActivity()));

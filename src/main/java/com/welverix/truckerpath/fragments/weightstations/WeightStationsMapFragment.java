@@ -168,14 +168,16 @@ public class WeightStationsMapFragment extends BaseMapFragment implements Google
 		super.onHiddenChanged(hidden);
 		if(hidden){
 			// Clearing removes the drawn shapes, but the circle and marker objects stay referenced
-			// so populateMap can redraw from them.
-			clearMap();
+			// so populateMap can redraw from them. Before the map is set up there is nothing drawn.
+			if (map != null) clearMap();
 			disconnectLocationManager();
 		}else{
 			connectLocationManager();
 			
-			clearMap();
-			populateMap();
+			if (map != null) {
+				clearMap();
+				populateMap();
+			}
 
 			FlurryAgent.logEvent("WeighStations.MapView");
 		}
