@@ -86,6 +86,35 @@ public class AddNewPlaceTest extends AppTestBase {
                 String.join("|", saved.getString("state"), saved.getString("city"), saved.getString("zip"),
                         saved.getString("address"), saved.getString("highway"), saved.getString("exit"),
                         saved.getString("extraInfo")));
+
+        serverUnreachable();
+        view(R.id.send_new_place_button).performClick();
+        waitFor("the failed save", () -> "Can't save the place".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void recreatedFormHasOneWorkingMapAndLeavingDuringALookupIsQuiet() throws Exception {
+        fix(40.8800, -97.8880);
+        openForm();
+        controller.recreate(); // as a rotation does
+        form = controller.get().getSupportFragmentManager().findFragmentByTag("ADD_NEW_PLACE_ITEM_TAG");
+        waitFor("reverse geocoding", () -> text(R.id.city_value_edit_text).equals("Hampton"));
+        assertEquals(1, form.getChildFragmentManager().findFragmentByTag("ADD_PLACE_MAP_TAG").getFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof SupportMapFragment).count());
+
+        // A picked suggestion starts a lookup; the user leaves at once.
+        AutoCompleteTextView search = (AutoCompleteTextView) view(R.id.search_view);
+        search.setText("sewa");
+        waitFor("suggestions", () -> search.getAdapter().getCount() > 0);
+        search.showDropDown();
+        idle();
+        search.setListSelection(0);
+        search.performCompletion();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(50);
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.parse.Parse;
 import com.parse.ParseTestReset;
 import com.welverix.truckerpath.base.MainActivity;
 
@@ -40,6 +41,8 @@ public abstract class AppTestBase {
     protected static final double YORK_LNG = -97.5950;
 
     protected Application app;
+    /** The launcher activity's controller, for lifecycle steps (leave, recreate). */
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void setUpDevice() {
@@ -51,6 +54,7 @@ public abstract class AppTestBase {
 
     @After
     public void resetLibraries() throws Exception {
+        ParseTestReset.setRetryDelay(1000);
         ParseTestReset.reset();
         // The warned-about stations live in a singleton that would outlive this test's prefs.
         dropGeofenceStorage();
@@ -61,6 +65,14 @@ public abstract class AppTestBase {
         Field instance = Class.forName("com.welverix.truckerpath.weighstationtracker.GeofenceStorage").getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Points Parse at a port nothing listens on, with retries that fail fast. */
+    protected void serverUnreachable() {
+        ParseTestReset.setRetryDelay(1);
+        ParseTestReset.reset();
+        Parse.initialize(new Parse.Configuration.Builder(app).applicationId(app.getString(R.string.parse_application_id))
+                .clientKey(app.getString(R.string.parse_client_id)).server("http://127.0.0.1:9/parse/").build());
     }
 
     protected LocationManager locationManager() {
@@ -101,7 +113,7 @@ public abstract class AppTestBase {
     /** Starts the launcher activity named by the manifest. */
     protected MainActivity startApp() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
         return controller.get();
     }

@@ -16,19 +16,17 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapDriver;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.parse.Parse;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.ParseTestReset;
 import com.welverix.truckerpath.base.BaseMapFragment;
 import com.welverix.truckerpath.fragments.details.DetailsActivity;
 import com.welverix.truckerpath.fragments.details.HistoryStatusActivity;
 import com.welverix.truckerpath.fragments.showonmap.ShowOnTheMapActivity;
 import com.welverix.truckerpath.utils.view.SimpleRatingBar;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,7 +93,7 @@ public class DetailsTest extends DetailsTestBase {
         details.findViewById(R.id.review_button).performClick();
         idle();
         assertEquals(1, ((ViewPager) details.findViewById(R.id.pager)).getCurrentItem());
-        DialogFragment addReview = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("ADD_REVIEW_DIALOG_TAG");
+        DialogFragment addReview = addReviewDialog(details);
         TextView title = (TextView) addReview.getDialog().findViewById(android.R.id.title);
         assertTrue("the dialog's title shows", title != null && title.isShown());
         assertEquals(app.getString(R.string.add_review), title.getText().toString());
@@ -112,6 +110,20 @@ public class DetailsTest extends DetailsTestBase {
         ParseQuery<ParseObject> saved = ParseQuery.getQuery("Review");
         saved.whereEqualTo("text", newer);
         assertEquals(40, saved.getFirst().getInt("ident"));
+    }
+
+    @Test
+    public void addReviewDialogOpenAcrossARecreationStillSavesTheReview() throws Exception {
+        DetailsActivity details = openDetails(40);
+        details.findViewById(R.id.review_button).performClick();
+        idle();
+        String text = "Review across a rotation " + UUID.randomUUID();
+        ((EditText) addReviewDialog(details).getView().findViewById(R.id.review_message_edit_text)).setText(text);
+        detailsController.recreate(); // as a rotation does
+        idle();
+        addReviewDialog(detailsController.get()).getView().findViewById(R.id.send_review_button).performClick();
+        waitFor("the review saved", () -> app.getString(R.string.add_review_done).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(40, ParseQuery.getQuery("Review").whereEqualTo("text", text).getFirst().getInt("ident"));
     }
 
     @Test
@@ -149,15 +161,23 @@ public class DetailsTest extends DetailsTestBase {
         DetailsActivity details = openDetails(6);
         details.findViewById(R.id.show_on_map_button).performClick();
         Intent intent = shadowOf(details).getNextStartedActivity();
-        ShowOnTheMapActivity show = Robolectric.buildActivity(ShowOnTheMapActivity.class, intent).setup().get();
+        ActivityController<ShowOnTheMapActivity> controller = Robolectric.buildActivity(ShowOnTheMapActivity.class, intent).setup();
         idle();
-
-        BaseMapFragment map = (BaseMapFragment) show.getSupportFragmentManager().findFragmentByTag("MAP_FRAGMENT_TAG");
-        List<Marker> markers = MapDriver.markers(map.getMap());
-        assertEquals(1, markers.size());
-        assertEquals(new LatLng(40.8275, -97.5985), markers.get(0).getPosition());
-        assertEquals(R.drawable.pin_truckstops_loves, pin(markers.get(0)));
-        assertEquals(LOVES, show.getSupportActionBar().getTitle());
+        // The marker is there at first, back from home, and after a recreation (as on a rotation).
+        for (int step = 0; step < 3; step++) {
+            if (step == 1) controller.pause().stop().restart().start().resume();
+            if (step == 2) controller.recreate();
+            idle();
+            ShowOnTheMapActivity show = controller.get();
+            assertEquals(1, show.getSupportFragmentManager().getFragments().size());
+            BaseMapFragment map = (BaseMapFragment) show.getSupportFragmentManager().findFragmentByTag("MAP_FRAGMENT_TAG");
+            List<Marker> markers = MapDriver.markers(map.getMap());
+            assertEquals(1, markers.size());
+            assertEquals(new LatLng(40.8275, -97.5985), markers.get(0).getPosition());
+            assertEquals(R.drawable.pin_truckstops_loves, pin(markers.get(0)));
+            assertEquals(LOVES, show.getSupportActionBar().getTitle());
+        }
+        ShowOnTheMapActivity show = controller.get();
         show.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(show.isFinishing());
     }
@@ -191,7 +211,7 @@ public class DetailsTest extends DetailsTestBase {
     }
 
     @Test
-    public void reviewsTabSaysNoItemsWhenTheServerCannotBeReached() throws Exception {
+    public void serverUnreachableReviewsSayNoItemsAReviewIsNotSavedAndStatusShowsWhatIsHeld() throws Exception {
         arrangeReview(40, "Listed when the server can be reached", 4);
         serverUnreachable();
         DetailsActivity details = openDetails(40);
@@ -200,19 +220,21 @@ public class DetailsTest extends DetailsTestBase {
         waitFor("no reviews", () -> tab.findViewById(R.id.progress_bar).getVisibility() == View.GONE
                 && tab.findViewById(R.id.nothing_found_text_view).isShown());
         assertEquals("No items found", text(tab, R.id.nothing_found_text_view));
+
+        details.findViewById(R.id.review_button).performClick();
+        idle();
+        addReviewDialog(details).getView().findViewById(R.id.send_review_button).performClick();
+        String failed = app.getString(R.string.add_review_failed);
+        waitFor("the failed save", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+
+        DetailsActivity station = openDetails(3);
+        View status = station.findViewById(R.id.ws_status_value);
+        waitFor("the status held", () -> status.isShown());
+        assertEquals(app.getString(R.string.weigh_station_status_undefined), text(station, R.id.ws_status_value));
     }
 
-    /** Points Parse at a port nothing listens on, with retries that fail fast. */
-    private void serverUnreachable() {
-        ParseTestReset.setRetryDelay(1);
-        ParseTestReset.reset();
-        Parse.initialize(new Parse.Configuration.Builder(app).applicationId(app.getString(R.string.parse_application_id))
-                .clientKey(app.getString(R.string.parse_client_id)).server("http://127.0.0.1:9/parse/").build());
-    }
-
-    @After
-    public void restoreRetryDelay() {
-        ParseTestReset.setRetryDelay(1000);
+    private static DialogFragment addReviewDialog(DetailsActivity details) {
+        return (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("ADD_REVIEW_DIALOG_TAG");
     }
 
     private static String text(DetailsActivity details, int id) {

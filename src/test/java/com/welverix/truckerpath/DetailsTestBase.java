@@ -15,6 +15,7 @@ import com.welverix.truckerpath.fragments.details.DetailsActivity;
 import com.welverix.truckerpath.parseservice.ServicePoint;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -27,6 +28,9 @@ import java.util.List;
  */
 public abstract class DetailsTestBase extends AppTestBase {
 
+    /** The controller of the Details screen openDetails opened last. */
+    protected ActivityController<DetailsActivity> detailsController;
+
     protected ServicePoint place(int id) {
         return PointsDbHelper.getInstance(app).getServicePointsByIds(Collections.singletonList(id)).get(0);
     }
@@ -34,10 +38,10 @@ public abstract class DetailsTestBase extends AppTestBase {
     /** As a list row does: the place goes into the application, then Details starts. */
     protected DetailsActivity openDetails(int id) {
         ((TruckerPathApplication) app).servicePointForDetails = place(id);
-        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
-                new Intent(app, DetailsActivity.class)).setup().get();
+        detailsController = Robolectric.buildActivity(DetailsActivity.class,
+                new Intent(app, DetailsActivity.class)).setup();
         idle();
-        return details;
+        return detailsController.get();
     }
 
     protected static ParseObject newestRow(String className, int ident) throws ParseException {

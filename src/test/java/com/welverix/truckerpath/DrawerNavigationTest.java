@@ -3,7 +3,10 @@ package com.welverix.truckerpath;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 
+import com.welverix.truckerpath.base.MainActivity;
+
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +50,19 @@ public class DrawerNavigationTest extends DrawerTestBase {
         assertFalse(activity.isFinishing());
         back();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedScreenKeepsItsSectionForTitleRefreshAndBack() {
+        ActivityController<MainActivity> controller = launch();
+        drawerRow(4);
+        controller.recreate(); // as a rotation does
+        activity = controller.get();
+        settle();
+        assertShown("SEARCH_PLACES_ITEM_TAG", R.string.drawer_item_search_places_title, false);
+        back();
+        assertShown(PLACES, R.string.drawer_item_places_title, true);
+        assertFalse(activity.isFinishing());
     }
 
     private void back() {

@@ -1,6 +1,5 @@
 package com.welverix.truckerpath;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import com.welverix.truckerpath.base.MainActivity;
 import com.welverix.truckerpath.parseservice.ServicePoint;
 import com.welverix.truckerpath.utils.map.GoogleMapUtis;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -41,10 +39,7 @@ public abstract class DrawerTestBase extends AppTestBase {
 
     /** Like startApp(), keeping the controller for lifecycle steps (pause, recreate). */
     protected ActivityController<MainActivity> launch() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        idle();
-        activity = controller.get();
+        activity = startApp();
         return controller;
     }
 

@@ -63,6 +63,17 @@ public class SearchPlacesTest extends AppTestBase {
         assertEquals(0, list().getAdapter().getCount());
     }
 
+    @Test
+    public void leavingDuringASearchIsQuiet() throws Exception {
+        openSearch();
+        search("Love's");
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
     private void openSearch() {
         fix(YORK_LAT, YORK_LNG);
         activity = startApp();

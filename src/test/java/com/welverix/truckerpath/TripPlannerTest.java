@@ -67,6 +67,39 @@ public class TripPlannerTest extends AppTestBase {
         ListView list = (ListView) listTab().findViewById(R.id.list_view);
         assertEquals(points.size(), list.getAdapter().getCount());
         assertEquals(points.get(0), list.getAdapter().getItem(0));
+
+        // The route is deleted; back in the trip planner, a changed category brings no pins back.
+        tabs.setCurrentTab(1);
+        idle();
+        mapFragment().getView().findViewById(R.id.delete_route_button).performClick();
+        idle();
+        openTripPlanner(controller.get());
+        field(R.id.cancel).performClick();
+        idle();
+        mapFragment().getView().findViewById(R.id.truck_stops).performClick();
+        idle();
+        assertTrue(MapDriver.markers(map()).isEmpty());
+        assertTrue(tabs.getServicePoints().isEmpty());
+    }
+
+    @Test
+    public void routeDialogOpenAcrossARecreationKeepsItsTextAndRoutes() throws Exception {
+        fix(40.8268, -96.7880);
+        openTripPlanner();
+        this.<AutoCompleteTextView>field(R.id.destination).setText("York, NE, USA");
+        controller.recreate(); // as a rotation does
+        idle();
+        tabs = (TripPlannerTabsFragment) controller.get().getSupportFragmentManager().findFragmentByTag("TRIP_PLANNER_ITEM_TAG");
+        int dialogs = 0;
+        for (Object fragment : tabs.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof TripPlannerDialogFragment) dialogs++;
+        }
+        assertEquals(1, dialogs);
+        assertEquals("York, NE, USA", this.<AutoCompleteTextView>field(R.id.destination).getText().toString());
+        field(R.id.route).performClick();
+        waitFor("route", () -> !MapDriver.polylines(map()).isEmpty());
+        idle();
+        assertNull(dialog());
     }
 
     @Test
@@ -102,7 +135,10 @@ public class TripPlannerTest extends AppTestBase {
     }
 
     private void openTripPlanner() {
-        MainActivity activity = startApp();
+        openTripPlanner(startApp());
+    }
+
+    private void openTripPlanner(MainActivity activity) {
         ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
         shadowOf(drawer).performItemClick(2);
         idle();

@@ -3,6 +3,7 @@ package com.welverix.truckerpath;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.parse.ParseQuery;
 import com.welverix.truckerpath.base.BaseMapFragment;
 import com.welverix.truckerpath.base.MainActivity;
 import com.welverix.truckerpath.fragments.details.DetailsActivity;
+import com.welverix.truckerpath.fragments.details.DetailsSectionFragment;
 import com.welverix.truckerpath.fragments.details.HistoryStatusActivity;
 import com.welverix.truckerpath.parseservice.StatusTimePeriod;
 import com.welverix.truckerpath.parseservice.StatusWeekday;
@@ -107,6 +109,36 @@ public class WeighStationsTest extends DetailsTestBase {
     }
 
     @Test
+    public void statusDialogOpenAcrossARecreationStillSavesTheChosenStatus() throws Exception {
+        int chosen = otherStatus(4);
+        DetailsActivity details = openDetails(4);
+        waitFor("the station's status", () -> details.findViewById(R.id.ws_status_value).getVisibility() == View.VISIBLE);
+        details.findViewById(R.id.ws_status_button).performClick();
+        idle();
+        detailsController.recreate(); // as a rotation does
+        idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) detailsController.get().getSupportFragmentManager()
+                .findFragmentByTag(DetailsSectionFragment.CHANGE_STATUS_FRAGMENT_TAG)).getDialog();
+        shadowOf(dialog.getListView()).performItemClick(chosen);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the chosen status saved", () -> newestRow("WeighStation", 4).getInt("status") == chosen);
+    }
+
+    @Test
+    public void stationWithReportsButNoStatusRowShowsItsNewestReport() throws Exception {
+        // Gibbon (5), which no other test changes, has history on the server but no status row.
+        for (ParseObject row : ParseQuery.getQuery("WeighStation").whereEqualTo("ident", 5).find()) row.delete();
+        ParseObject report = ParseObject.create("StatusHistory");
+        report.put("ident", 5);
+        report.put("status", 0);
+        report.save();
+        DetailsActivity details = openDetails(5);
+        TextView status = (TextView) details.findViewById(R.id.ws_status_value);
+        waitFor("the reported status", () -> status.isShown());
+        assertEquals(app.getString(R.string.weigh_station_status_closed), status.getText().toString());
+    }
+
+    @Test
     public void historyButtonListsNewestFirstAndChartsCountsByWeekdayAndPeriod() throws Exception {
         arrangeStatus(4, 1);
         ParseObject report = ParseObject.create("StatusHistory");
@@ -171,6 +203,26 @@ public class WeighStationsTest extends DetailsTestBase {
         history.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         waitFor("the chart refreshed", () -> progress.getVisibility() == View.GONE);
         assertEquals(7, grid.getAdapter().getCount());
+
+        // Paused without a stop (as under a dialog), then refreshed twice in a row: both tabs
+        // follow, and the chart still holds each day once.
+        View listProgress = ((View) list.getParent()).findViewById(R.id.progress_bar);
+        controller.pause().resume();
+        history.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        history.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        assertEquals(View.VISIBLE, listProgress.getVisibility());
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor("both tabs refreshed", () -> listProgress.getVisibility() == View.GONE && progress.getVisibility() == View.GONE);
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals(7, grid.getAdapter().getCount());
+
+        // Recreated (as on a rotation), the screen lists the history again.
+        controller.recreate();
+        ListView relisted = (ListView) controller.get().findViewById(R.id.list_view);
+        waitFor("the history listed again", () -> relisted.getAdapter().getCount() == history.statuses.size());
     }
 
     @Test

@@ -29,11 +29,11 @@ public class DetailsActivity extends ActionBarActivity implements ActionBar.TabL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Read before the tab fragments are created, which ask for it in their onCreate; on a
+        // restore, super.onCreate already creates them.
+        servicePoint = ((TruckerPathApplication) getApplicationContext()).servicePointForDetails;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_details);
-
-        // Read before the pager creates the tab fragments, which ask for it in their onCreate.
-        servicePoint = ((TruckerPathApplication) getApplicationContext()).servicePointForDetails;
 
         pagerAdapter = new DetailsPagerAdapter(getSupportFragmentManager());
 

@@ -63,16 +63,15 @@ public class HistoryStatusActivity extends ActionBarActivity implements ActionBa
     //region Lifecycle
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_status_history);
-
         //get servicePoint for which we want to show statusHistory
         servicePoint = ((TruckerPathApplication)getApplicationContext()).servicePointForDetails;
         // HistoryStatusListFragment reads this list by reference, so it is only cleared and
         // refilled, never reassigned. It must exist before the pager adapter creates that
-        // fragment.
+        // fragment, and on a restore before super.onCreate, which creates it.
         statuses = new ArrayList<WeightStationStatus>();
         listeners = new ArrayList<HistoryStatusListener>();
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_status_history);
 
         // Create the adapter that will return a fragment for each of the sections
         // of the app.
