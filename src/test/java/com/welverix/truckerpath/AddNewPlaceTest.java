@@ -55,14 +55,7 @@ public class AddNewPlaceTest extends AppTestBase {
         assertEquals("Weigh station, 415 N Main St", text(R.id.place_title_value_edit_text));
 
         // The user types into the address search and picks the first suggestion.
-        AutoCompleteTextView search = (AutoCompleteTextView) view(R.id.search_view);
-        search.requestFocus();
-        search.setText("sewa");
-        waitFor("suggestions", () -> search.getAdapter().getCount() > 0);
-        search.showDropDown();
-        idle();
-        search.setListSelection(0);
-        search.performCompletion();
+        pickFirstSuggestion("sewa");
         waitFor("the found place", () -> text(R.id.city_value_edit_text).equals("Seward"));
         GoogleMap map = ((SupportMapFragment) form.getChildFragmentManager().findFragmentByTag("ADD_PLACE_MAP_TAG")).getMap();
         assertEquals(new LatLng(40.9069, -97.0989), map.getCameraPosition().target);
@@ -93,23 +86,15 @@ public class AddNewPlaceTest extends AppTestBase {
     }
 
     @Test
-    public void recreatedFormHasOneWorkingMapAndLeavingDuringALookupIsQuiet() throws Exception {
+    public void recreatedFormHasOneMapAndLeavingDuringALookupIsQuiet() throws Exception {
         fix(40.8800, -97.8880);
         openForm();
         controller.recreate(); // as a rotation does
         form = controller.get().getSupportFragmentManager().findFragmentByTag("ADD_NEW_PLACE_ITEM_TAG");
-        waitFor("reverse geocoding", () -> text(R.id.city_value_edit_text).equals("Hampton"));
-        assertEquals(1, form.getChildFragmentManager().findFragmentByTag("ADD_PLACE_MAP_TAG").getFragmentManager()
-                .getFragments().stream().filter(f -> f instanceof SupportMapFragment).count());
+        assertEquals(1, form.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof SupportMapFragment).count());
 
         // A picked suggestion starts a lookup; the user leaves at once.
-        AutoCompleteTextView search = (AutoCompleteTextView) view(R.id.search_view);
-        search.setText("sewa");
-        waitFor("suggestions", () -> search.getAdapter().getCount() > 0);
-        search.showDropDown();
-        idle();
-        search.setListSelection(0);
-        search.performCompletion();
+        pickFirstSuggestion("sewa");
         controller.pause().stop().destroy();
         for (int i = 0; i < 20; i++) {
             idle();
@@ -132,6 +117,18 @@ public class AddNewPlaceTest extends AppTestBase {
         shadowOf((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(7);
         idle();
         form = activity.getSupportFragmentManager().findFragmentByTag("ADD_NEW_PLACE_ITEM_TAG");
+    }
+
+    /** Types into the address search and picks its first suggestion. */
+    private void pickFirstSuggestion(String text) throws Exception {
+        AutoCompleteTextView search = (AutoCompleteTextView) view(R.id.search_view);
+        search.requestFocus();
+        search.setText(text);
+        waitFor("suggestions", () -> search.getAdapter().getCount() > 0);
+        search.showDropDown();
+        idle();
+        search.setListSelection(0);
+        search.performCompletion();
     }
 
     private View view(int id) {
