@@ -96,10 +96,7 @@ public class AddNewPlaceTest extends AppTestBase {
         // A picked suggestion starts a lookup; the user leaves at once.
         pickFirstSuggestion("sewa");
         controller.pause().stop().destroy();
-        for (int i = 0; i < 20; i++) {
-            idle();
-            Thread.sleep(50);
-        }
+        idleWhileBackgroundWorkEnds(1000);
     }
 
     @Test

@@ -99,6 +99,14 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles the main looper for about the given time, while background work posts back to it. */
+    protected static void idleWhileBackgroundWorkEnds(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
     /** Idles the main looper until the condition holds, for at most 20 seconds. */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;

@@ -68,10 +68,7 @@ public class SearchPlacesTest extends AppTestBase {
         openSearch();
         search("Love's");
         controller.pause().stop().destroy();
-        for (int i = 0; i < 20; i++) {
-            idle();
-            Thread.sleep(50);
-        }
+        idleWhileBackgroundWorkEnds(1000);
     }
 
     private void openSearch() {

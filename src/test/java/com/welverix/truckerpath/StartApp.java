@@ -29,10 +29,7 @@ public class StartApp extends AppTestBase {
         final MainActivity activity = startApp();
         fix(Double.parseDouble(System.getProperty("lat", String.valueOf(YORK_LAT))),
                 Double.parseDouble(System.getProperty("lng", String.valueOf(YORK_LNG))));
-        for (int i = 0; i < 40; i++) {
-            idle();
-            Thread.sleep(50);
-        }
+        idleWhileBackgroundWorkEnds(2000);
 
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         RadiusViewerTabsFragment places = (RadiusViewerTabsFragment) activity.getSupportFragmentManager()

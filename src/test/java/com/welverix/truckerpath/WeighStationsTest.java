@@ -213,10 +213,7 @@ public class WeighStationsTest extends DetailsTestBase {
         assertEquals(View.VISIBLE, listProgress.getVisibility());
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitFor("both tabs refreshed", () -> listProgress.getVisibility() == View.GONE && progress.getVisibility() == View.GONE);
-        for (int i = 0; i < 20; i++) {
-            idle();
-            Thread.sleep(50);
-        }
+        idleWhileBackgroundWorkEnds(1000);
         assertEquals(7, grid.getAdapter().getCount());
 
         // Recreated (as on a rotation), the screen lists the history again.
