@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.welverix.truckerpath.base.BaseMapFragment;
 import com.welverix.truckerpath.base.MainActivity;
 import com.welverix.truckerpath.parseservice.ServicePoint;
-import com.welverix.truckerpath.utils.map.GoogleMapUtis;
+import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 
 import org.robolectric.android.controller.ActivityController;
 
@@ -76,7 +76,7 @@ public abstract class DrawerTestBase extends AppTestBase {
     }
 
     protected static float metersFrom(double lat, double lng, ServicePoint place) {
-        return GoogleMapUtis.distanceBetweenLatLngs(new LatLng(lat, lng), place.latLng);
+        return GoogleMapUtils.distanceBetweenLatLngs(new LatLng(lat, lng), place.latLng);
     }
 
     protected static void assertSortedFrom(double lat, double lng, ListAdapter adapter) {

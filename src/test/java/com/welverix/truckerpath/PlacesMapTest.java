@@ -12,7 +12,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.welverix.truckerpath.application.TruckerPathApplication;
 import com.welverix.truckerpath.fragments.details.DetailsActivity;
-import com.welverix.truckerpath.utils.map.GoogleMapUtis;
+import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 
 import org.junit.Test;
 
@@ -34,9 +34,9 @@ public class PlacesMapTest extends DrawerTestBase {
         assertEquals(1, MapDriver.circles(map).size());
         Circle circle = MapDriver.circles(map).get(0);
         assertEquals(app.getResources().getInteger(R.integer.circle_radius_in_miles), circle.getRadius(), 0);
-        assertTrue(GoogleMapUtis.distanceBetweenLatLngs(circle.getCenter(), new LatLng(YORK_LAT, YORK_LNG)) < 3000);
+        assertTrue(GoogleMapUtils.distanceBetweenLatLngs(circle.getCenter(), new LatLng(YORK_LAT, YORK_LNG)) < 3000);
         for (Marker pin : MapDriver.markers(map)) {
-            assertTrue(GoogleMapUtis.distanceBetweenLatLngs(circle.getCenter(), pin.getPosition()) <= circle.getRadius() * 1.01);
+            assertTrue(GoogleMapUtils.distanceBetweenLatLngs(circle.getCenter(), pin.getPosition()) <= circle.getRadius() * 1.01);
         }
         assertTrue(pins().containsAll(Arrays.asList("Love's Travel Stop #512", "Hampton Weigh Station", "Comfort Inn & Suites York")));
         assertFalse(pins().contains("Milford Weigh Station (Eastbound)"));

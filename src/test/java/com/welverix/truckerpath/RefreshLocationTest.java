@@ -5,7 +5,7 @@ import android.widget.ListView;
 import com.google.android.gms.maps.MapDriver;
 import com.google.android.gms.maps.model.LatLng;
 import com.welverix.truckerpath.parseservice.ServicePoint;
-import com.welverix.truckerpath.utils.map.GoogleMapUtis;
+import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 
 import org.junit.Test;
 
@@ -28,7 +28,7 @@ public class RefreshLocationTest extends DrawerTestBase {
         assertTrue(pins().contains("TA Travel Center #187"));
         assertFalse(pins().contains("Love's Travel Stop #512"));
         LatLng centre = MapDriver.circles(placesMap()).get(0).getCenter();
-        assertTrue(GoogleMapUtis.distanceBetweenLatLngs(centre, new LatLng(GI_LAT, GI_LNG)) < 10000);
+        assertTrue(GoogleMapUtils.distanceBetweenLatLngs(centre, new LatLng(GI_LAT, GI_LNG)) < 10000);
 
         ListView list = openPlacesList(); // its distances follow the next refreshed fix
         assertSortedFrom(GI_LAT, GI_LNG, list.getAdapter());

@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.welverix.truckerpath.R;
 import com.welverix.truckerpath.parseservice.ServicePoint;
 import com.welverix.truckerpath.parseservice.WeightStationStatus;
-import com.welverix.truckerpath.utils.map.GoogleMapUtis;
+import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -319,8 +319,8 @@ public class PointsDbHelper {
         Collections.sort(weightStations, new Comparator<ServicePoint>() {
             @Override
             public int compare(ServicePoint lhs, ServicePoint rhs) {
-                float leftDistance = GoogleMapUtis.distanceBetweenLatLngs(thisWeighStation.latLng, lhs.latLng);
-                float rightDistance = GoogleMapUtis.distanceBetweenLatLngs(thisWeighStation.latLng, rhs.latLng);
+                float leftDistance = GoogleMapUtils.distanceBetweenLatLngs(thisWeighStation.latLng, lhs.latLng);
+                float rightDistance = GoogleMapUtils.distanceBetweenLatLngs(thisWeighStation.latLng, rhs.latLng);
                 // Ascending by distance. Equal distances compare as 0 and keep their query order,
                 // since Collections.sort is stable.
                 return (leftDistance > rightDistance) ? 1 : (leftDistance < rightDistance) ? -1 : 0;
@@ -341,14 +341,14 @@ public class PointsDbHelper {
         Collections.sort(weightStations, new Comparator<ServicePoint>() {
             @Override
             public int compare(ServicePoint lhs, ServicePoint rhs) {
-                float leftDistance = GoogleMapUtis.distanceBetweenLatLngs(latLng, lhs.latLng);
-                float rightDistance = GoogleMapUtis.distanceBetweenLatLngs(latLng, rhs.latLng);
+                float leftDistance = GoogleMapUtils.distanceBetweenLatLngs(latLng, lhs.latLng);
+                float rightDistance = GoogleMapUtils.distanceBetweenLatLngs(latLng, rhs.latLng);
                 return (leftDistance > rightDistance) ? 1 : (leftDistance < rightDistance) ? -1 : 0;
             }
         });
         // Throws IndexOutOfBoundsException when the database holds no weight stations.
         ServicePoint thisWeighStation = weightStations.get(0);
-        if (GoogleMapUtis.distanceBetweenLatLngs(latLng, thisWeighStation.latLng) > radius) {
+        if (GoogleMapUtils.distanceBetweenLatLngs(latLng, thisWeighStation.latLng) > radius) {
             return stations;
         }
 
@@ -358,7 +358,7 @@ public class PointsDbHelper {
         ServicePoint otherWeighStation = findNearestWeighStationToThis(thisWeighStation);
         // Twin threshold in meters; the distance must be strictly below it.
         float maxWeighStationTwinDistanceInMeters = 3320.0f;
-        boolean isTwins = GoogleMapUtis.distanceBetweenLatLngs(otherWeighStation.latLng, thisWeighStation.latLng) < maxWeighStationTwinDistanceInMeters;
+        boolean isTwins = GoogleMapUtils.distanceBetweenLatLngs(otherWeighStation.latLng, thisWeighStation.latLng) < maxWeighStationTwinDistanceInMeters;
         if (isTwins) {
             stations.add(otherWeighStation);
         }

@@ -8,7 +8,7 @@ import com.parse.ParseQuery;
 import com.welverix.truckerpath.application.TruckerPathApplication;
 import com.welverix.truckerpath.db.PointsDbHelper;
 import com.welverix.truckerpath.utils.location.AppLocationManager;
-import com.welverix.truckerpath.utils.map.GoogleMapUtis;
+import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -183,8 +183,8 @@ public class Signal {
             // The location is read again on every comparison, so one sort reads it many times.
             AppLocationManager appLocationManager = ((TruckerPathApplication)context.getApplicationContext()).appLocationManager;
             Location userLcation = appLocationManager.getLastLocation();
-            float lhsdist = userLcation.distanceTo(GoogleMapUtis.convertLatLngToLocation(lhs.servicePoint.latLng));
-            float rhsdist = userLcation.distanceTo(GoogleMapUtis.convertLatLngToLocation(rhs.servicePoint.latLng));
+            float lhsdist = userLcation.distanceTo(GoogleMapUtils.convertLatLngToLocation(lhs.servicePoint.latLng));
+            float rhsdist = userLcation.distanceTo(GoogleMapUtils.convertLatLngToLocation(rhs.servicePoint.latLng));
             return Float.compare(lhsdist, rhsdist);
         }
     }

@@ -43,7 +43,7 @@ import com.welverix.truckerpath.fragments.tripplanner.PlacesAutoCompleteTextView
 import com.welverix.truckerpath.parseservice.AddedPlace;
 import com.welverix.truckerpath.utils.connection.AppConnectionManager;
 import com.welverix.truckerpath.utils.location.AppLocationManager;
-import com.welverix.truckerpath.utils.map.GoogleMapUtis;
+import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 import com.welverix.truckerpath.utils.view.ViewUtils;
 
 import java.util.ArrayList;
@@ -503,7 +503,7 @@ public class AddNewPlaceFragment extends Fragment implements GoogleMap.OnCameraC
         // one, the address fields keep their previous values.
         if(AppConnectionManager.checkNetwork(getActivity()))
         {
-            GetAddressTask task = new GetAddressTask(getActivity(), GoogleMapUtis.convertLatLngToLocation(cameraPosition.target));
+            GetAddressTask task = new GetAddressTask(getActivity(), GoogleMapUtils.convertLatLngToLocation(cameraPosition.target));
             task.execute();
         }
     }

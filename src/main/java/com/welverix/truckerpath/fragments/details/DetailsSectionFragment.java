@@ -25,7 +25,7 @@ import com.welverix.truckerpath.parseservice.ServicePoint;
 import com.welverix.truckerpath.parseservice.StatusHistory;
 import com.welverix.truckerpath.parseservice.WeightStationStatus;
 import com.welverix.truckerpath.utils.connection.AppConnectionManager;
-import com.welverix.truckerpath.utils.map.GoogleMapUtis;
+import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 import com.welverix.truckerpath.utils.view.SimpleRatingBar;
 
 import java.util.Date;
@@ -80,7 +80,7 @@ public class DetailsSectionFragment extends Fragment implements ChangeStatusDial
         // The location is read once when the view is built. The directions link and the distance
         // both use this snapshot and are not refreshed later.
         final Location userLocation = ((TruckerPathApplication) getActivity().getApplication()).appLocationManager.getLastLocation();
-        final Location pointLocation = GoogleMapUtis.convertLatLngToLocation(servicePoint.latLng);
+        final Location pointLocation = GoogleMapUtils.convertLatLngToLocation(servicePoint.latLng);
 
         View directionsButton = rootView.findViewById(R.id.directions_button);
         directionsButton.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class DetailsSectionFragment extends Fragment implements ChangeStatusDial
         TextView distanceTextView = (TextView) rootView.findViewById(R.id.distance_value);
         float distance = userLocation.distanceTo(pointLocation);
         // String.format uses the default locale, so the decimal separator may be a comma.
-        String formattedDistance = String.format("%.1f", GoogleMapUtis.metersToMiles(distance));
+        String formattedDistance = String.format("%.1f", GoogleMapUtils.metersToMiles(distance));
         distanceTextView.setText(formattedDistance + " " + getString(R.string.miles));
 
         View addReviewButton = rootView.findViewById(R.id.review_button);

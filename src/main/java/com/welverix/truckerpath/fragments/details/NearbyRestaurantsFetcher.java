@@ -17,7 +17,7 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.Key;
 import com.welverix.truckerpath.R;
 import com.welverix.truckerpath.parseservice.ServicePoint;
-import com.welverix.truckerpath.utils.map.GoogleMapUtis;
+import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,7 +105,7 @@ public class NearbyRestaurantsFetcher extends AsyncTask<Void, Integer, List<Near
         if (result != null) {
             //sort by distance
             Collections.sort(result,
-                    new RestaurantsComparator(GoogleMapUtis.convertLatLngToLocation(servicePoint.latLng)));
+                    new RestaurantsComparator(GoogleMapUtils.convertLatLngToLocation(servicePoint.latLng)));
         } else {
             result = new ArrayList<Restaurant>();
         }
@@ -144,7 +144,7 @@ public class NearbyRestaurantsFetcher extends AsyncTask<Void, Integer, List<Near
 
         private float distanceToOrigin(Restaurant restaurant) {
             LatLng latLng = new LatLng(restaurant.geometry.location.latitude, restaurant.geometry.location.longitude);
-            android.location.Location pLocation = GoogleMapUtis.convertLatLngToLocation(latLng);
+            android.location.Location pLocation = GoogleMapUtils.convertLatLngToLocation(latLng);
             float distance = origin.distanceTo(pLocation);
 
             return distance;

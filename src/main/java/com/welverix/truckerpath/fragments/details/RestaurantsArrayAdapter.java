@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.welverix.truckerpath.R;
 import com.welverix.truckerpath.parseservice.ServicePoint;
-import com.welverix.truckerpath.utils.map.GoogleMapUtis;
+import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 import com.welverix.truckerpath.utils.view.SimpleRatingBar;
 
 import java.util.List;
@@ -76,11 +76,11 @@ public class RestaurantsArrayAdapter extends ArrayAdapter<NearbyRestaurantsFetch
 
         // Straight-line distance in meters from the service point to the restaurant, not a driving
         // distance.
-        Location servicePointLocation = GoogleMapUtis.convertLatLngToLocation(servicePoint.latLng);
-        Location restaurantLocation = GoogleMapUtis.convertLatLngToLocation(new LatLng(restaurant.geometry.location.latitude,
+        Location servicePointLocation = GoogleMapUtils.convertLatLngToLocation(servicePoint.latLng);
+        Location restaurantLocation = GoogleMapUtils.convertLatLngToLocation(new LatLng(restaurant.geometry.location.latitude,
                                                                                        restaurant.geometry.location.longitude));
         float distanceInMeters = servicePointLocation.distanceTo(restaurantLocation);
-        double distanceInMiles = GoogleMapUtis.metersToMiles(distanceInMeters);
+        double distanceInMiles = GoogleMapUtils.metersToMiles(distanceInMeters);
 
         String distanceText;
         String measureUnit;
@@ -88,7 +88,7 @@ public class RestaurantsArrayAdapter extends ArrayAdapter<NearbyRestaurantsFetch
         // with one decimal, e.g. "1.2". String.format uses the default locale, so the decimal
         // separator may be a comma.
         if (distanceInMiles < 0.1) {
-            distanceText = String.format("%.0f", GoogleMapUtis.milesToFeet(distanceInMiles));
+            distanceText = String.format("%.0f", GoogleMapUtils.milesToFeet(distanceInMiles));
             measureUnit = getContext().getString(R.string.feet);
         }
         else {

@@ -3,7 +3,7 @@ package com.welverix.truckerpath.fragments.placeslist;
 import android.location.Location;
 
 import com.welverix.truckerpath.parseservice.ServicePoint;
-import com.welverix.truckerpath.utils.map.GoogleMapUtis;
+import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 
 import java.util.Comparator;
 
@@ -33,7 +33,7 @@ public class PlacesComparator implements Comparator<ServicePoint> {
      * The distance is recomputed on every comparison, and origin must not be null.
      */
     private float distanceToOrigin(ServicePoint servicePoint) {
-        Location pointLocation = GoogleMapUtis.convertLatLngToLocation(servicePoint.latLng);
+        Location pointLocation = GoogleMapUtils.convertLatLngToLocation(servicePoint.latLng);
         return origin.distanceTo(pointLocation);
     }
 }

@@ -15,7 +15,7 @@ import com.welverix.truckerpath.R;
 import com.welverix.truckerpath.application.TruckerPathApplication;
 import com.welverix.truckerpath.parseservice.ServicePoint;
 import com.welverix.truckerpath.parseservice.WeightStationStatus;
-import com.welverix.truckerpath.utils.map.GoogleMapUtis;
+import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 import com.welverix.truckerpath.utils.view.SimpleRatingBar;
 
 import java.util.ArrayList;
@@ -90,12 +90,12 @@ public class PlacesListAdapter extends ArrayAdapter<ServicePoint> {
         addressTextView.setVisibility(place.adr.length() == 0 ? View.GONE : View.VISIBLE);
 
         Location userLocation = ((TruckerPathApplication) TruckerPathApplication.getAppContext()).appLocationManager.getLastLocation();
-        Location pointLocation = GoogleMapUtis.convertLatLngToLocation(place.latLng);
+        Location pointLocation = GoogleMapUtils.convertLatLngToLocation(place.latLng);
 
         float distance = userLocation.distanceTo(pointLocation);
         // Uses the default locale's decimal separator, with one decimal place: 2.36 shows as
         // "2.4".
-        String distanceText = String.format("%.1f", (GoogleMapUtis.metersToMiles(distance)));
+        String distanceText = String.format("%.1f", (GoogleMapUtils.metersToMiles(distance)));
         TextView distanceTextView = (TextView) rowView.findViewById(R.id.place_distance_text_view);
         distanceTextView.setText(distanceText);
 

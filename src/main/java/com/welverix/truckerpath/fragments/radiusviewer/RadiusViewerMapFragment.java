@@ -31,7 +31,7 @@ import com.welverix.truckerpath.fragments.mapinfoview.TruckerPathInfoWindowAdapt
 import com.welverix.truckerpath.fragments.placeslist.PlacesComparator;
 import com.welverix.truckerpath.parseservice.ServicePoint;
 import com.welverix.truckerpath.utils.location.AppLocationManager;
-import com.welverix.truckerpath.utils.map.GoogleMapUtis;
+import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -165,7 +165,7 @@ public class RadiusViewerMapFragment extends BaseMapFragment implements GoogleMa
                         }
                         // The user's position is put first, ahead of the point positions.
                         latLngs.add(0, latLng);
-                        GoogleMapUtis.fixZoomForFirstNearestPoints(map, latLngs, 10,
+                        GoogleMapUtils.fixZoomForFirstNearestPoints(map, latLngs, 10,
                                 new GoogleMap.CancelableCallback() {
 
                                     @Override

@@ -13,7 +13,7 @@ import com.welverix.truckerpath.R;
 import com.welverix.truckerpath.application.TruckerPathApplication;
 import com.welverix.truckerpath.parseservice.ServicePoint;
 import com.welverix.truckerpath.utils.location.AppLocationManager;
-import com.welverix.truckerpath.utils.map.GoogleMapUtis;
+import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 import com.welverix.truckerpath.utils.view.SimpleRatingBar;
 
 import java.util.List;
@@ -74,9 +74,9 @@ public class SearchPlacesAdapter extends ArrayAdapter<ServicePoint> {
     AppLocationManager appLocationManager = ((TruckerPathApplication)getContext().getApplicationContext()).appLocationManager;
     // Assumes a last known location exists; distanceTo is called on it directly.
     Location appLocation = appLocationManager.getLastLocation();
-    Location placeLocation = GoogleMapUtis.convertLatLngToLocation(place.latLng);
+    Location placeLocation = GoogleMapUtils.convertLatLngToLocation(place.latLng);
     float metersDistance = appLocation.distanceTo(placeLocation);
-    double milesDistance = GoogleMapUtis.metersToMiles(metersDistance);
+    double milesDistance = GoogleMapUtils.metersToMiles(metersDistance);
     // One decimal place, e.g. 12.345 becomes "12.3". The default locale is used, so the decimal
     // separator follows the device settings.
     String distanceText = String.format("%.1f", milesDistance);

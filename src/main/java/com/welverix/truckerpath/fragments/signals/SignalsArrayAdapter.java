@@ -13,7 +13,7 @@ import com.welverix.truckerpath.R;
 import com.welverix.truckerpath.application.TruckerPathApplication;
 import com.welverix.truckerpath.parseservice.Review;
 import com.welverix.truckerpath.parseservice.Signal;
-import com.welverix.truckerpath.utils.map.GoogleMapUtis;
+import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 import com.welverix.truckerpath.utils.view.DateUtils;
 import com.welverix.truckerpath.utils.view.SimpleRatingBar;
 
@@ -85,12 +85,12 @@ public class SignalsArrayAdapter extends ArrayAdapter<Review> {
 
         timeTextView.setText(DateUtils.getTimeSpentSinceDate(signal.getSignalDate()));
 
-        Location servicePointLocation = GoogleMapUtis.convertLatLngToLocation(signal.servicePoint.latLng);
+        Location servicePointLocation = GoogleMapUtils.convertLatLngToLocation(signal.servicePoint.latLng);
         Location userLocation = ((TruckerPathApplication) getContext().getApplicationContext()).appLocationManager.getLastLocation();
 
         // Distance runs from the point to the app's last known user location, in meters.
         float distance = servicePointLocation.distanceTo(userLocation);
-        double milles = GoogleMapUtis.metersToMiles(distance);
+        double milles = GoogleMapUtils.metersToMiles(distance);
 
         String distanceString;
         String milesString;
@@ -99,7 +99,7 @@ public class SignalsArrayAdapter extends ArrayAdapter<Review> {
         // is shown in miles to one decimal, e.g. 2.345 as "2.3". String.format uses the default
         // locale, so the decimal separator may be a comma.
         if (milles < 0.1) {
-            distanceString = String.format("%.0f", GoogleMapUtis.milesToFeet(milles));
+            distanceString = String.format("%.0f", GoogleMapUtils.milesToFeet(milles));
             milesString = getContext().getString(R.string.feet);
         } else {
             distanceString = String.format("%.1f", milles);

@@ -33,7 +33,7 @@ import com.welverix.truckerpath.fragments.placeslist.PlacesComparator;
 import com.welverix.truckerpath.parseservice.ServicePoint;
 import com.welverix.truckerpath.utils.connection.AppConnectionManager;
 import com.welverix.truckerpath.utils.location.AppLocationManager;
-import com.welverix.truckerpath.utils.map.GoogleMapUtis;
+import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 import com.welverix.truckerpath.utils.view.ViewUtils;
 
 import java.util.ArrayList;
@@ -174,7 +174,7 @@ public class TripPlannerMapFragment extends BaseMapFragment implements TripPlann
 						}
 						// The user's position goes in at index 0, ahead of the route points.
 						latLngs.add(0, latLng);
-						GoogleMapUtis.fixZoomForFirstNearestPoints(map, latLngs, 10, new GoogleMap.CancelableCallback() {
+						GoogleMapUtils.fixZoomForFirstNearestPoints(map, latLngs, 10, new GoogleMap.CancelableCallback() {
 							@Override
 							public void onFinish() {
 								isFirstTime = false;
@@ -245,7 +245,7 @@ public class TripPlannerMapFragment extends BaseMapFragment implements TripPlann
 	}
 
 	void populateMap() {
-		GoogleMapUtis.addPolylineToMap(getActivity(), map, polylines);
+		GoogleMapUtils.addPolylineToMap(getActivity(), map, polylines);
 		addMarkers();
 	}
 
@@ -374,7 +374,7 @@ public class TripPlannerMapFragment extends BaseMapFragment implements TripPlann
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							GoogleMapUtis.addPolylineToMap(getActivity(), map, TripPlannerMapFragment.this.polylines);
+							GoogleMapUtils.addPolylineToMap(getActivity(), map, TripPlannerMapFragment.this.polylines);
 						}
 					});
 				}
@@ -390,7 +390,7 @@ public class TripPlannerMapFragment extends BaseMapFragment implements TripPlann
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							GoogleMapUtis.fixZoomForLatLngs(map, TripPlannerMapFragment.this.polylines, null);
+							GoogleMapUtils.fixZoomForLatLngs(map, TripPlannerMapFragment.this.polylines, null);
 						}
 					});
 				}

@@ -34,7 +34,7 @@ import com.welverix.truckerpath.parseservice.ServicePoint;
 import com.welverix.truckerpath.parseservice.WeightStationStatus;
 import com.welverix.truckerpath.utils.connection.AppConnectionManager;
 import com.welverix.truckerpath.utils.location.AppLocationManager;
-import com.welverix.truckerpath.utils.map.GoogleMapUtis;
+import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -208,7 +208,7 @@ public class WeightStationsMapFragment extends BaseMapFragment implements Google
 
 							// isFirstTime clears only when this zoom finishes; if it is cancelled,
 							// the next automatic update zooms again.
-							GoogleMapUtis.fixZoomForFirstNearestPoints(map, latLngs, 10, new GoogleMap.CancelableCallback() {
+							GoogleMapUtils.fixZoomForFirstNearestPoints(map, latLngs, 10, new GoogleMap.CancelableCallback() {
 								@Override
 								public void onFinish() {
 									isFirstTime = false;

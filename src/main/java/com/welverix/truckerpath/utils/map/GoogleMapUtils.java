@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class GoogleMapUtis {
+public class GoogleMapUtils {
 
     private static final double METERS_IN_MILE = 1609.344;
     private static final double FEET_IN_MILE = 5280;
