@@ -24,7 +24,7 @@ import com.welverix.truckerpath.fragments.details.DetailsSectionFragment;
 import com.welverix.truckerpath.fragments.details.HistoryStatusActivity;
 import com.welverix.truckerpath.parseservice.StatusTimePeriod;
 import com.welverix.truckerpath.parseservice.StatusWeekday;
-import com.welverix.truckerpath.utils.view.GistagramView;
+import com.welverix.truckerpath.utils.view.HistogramView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -188,7 +188,7 @@ public class WeighStationsTest extends DetailsTestBase {
             for (int p = 0; p < 12; p++) {
                 View item = cell.getChildAt(p + 1);
                 assertEquals(2 * p + ":00 -", text(item, R.id.hours));
-                GistagramView bars = item.findViewById(R.id.gistagram_view);
+                HistogramView bars = item.findViewById(R.id.histogram_view);
                 String where = days.get(day - 1) + " " + 2 * p + ":00";
                 assertEquals(where + " open", expected[day][p][1], bars.getOpenCount());
                 assertEquals(where + " closed", expected[day][p][0], bars.getClosedCount());

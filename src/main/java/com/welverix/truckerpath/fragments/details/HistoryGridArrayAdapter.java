@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.welverix.truckerpath.R;
 import com.welverix.truckerpath.parseservice.StatusTimePeriod;
 import com.welverix.truckerpath.parseservice.StatusWeekday;
-import com.welverix.truckerpath.utils.view.GistagramView;
+import com.welverix.truckerpath.utils.view.HistogramView;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import java.util.List;
 public class HistoryGridArrayAdapter extends ArrayAdapter {
 
     private List<StatusWeekday> weekdays;
-    private static final String GISTAGRAM_TAG = "GISTAGRAM_TAG:";
+    private static final String HISTOGRAM_TAG = "HISTOGRAM_TAG:";
 
     public HistoryGridArrayAdapter(Context context, int resource, List<StatusWeekday> weekdays) {
         // The list is kept by reference instead of being passed to the superclass. getCount and
@@ -46,15 +46,15 @@ public class HistoryGridArrayAdapter extends ArrayAdapter {
         if (convertView == null ) {
             //inflate rootView (grid item)
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = (LinearLayout) inflater.inflate(R.layout.gistagram_grid_item, parent, false);
+            v = (LinearLayout) inflater.inflate(R.layout.histogram_grid_item, parent, false);
 
-            //add one gistagram item per time period in rootView
+            //add one histogram item per time period in rootView
             for (int i = 0; i < weekday.statusTimePeriods.size(); i++) {
-                View gistagramItem = inflater.inflate(R.layout.gistagram_list_item, v, false);
-                // Tags run "GISTAGRAM_TAG:0", "GISTAGRAM_TAG:1", and so on, so the update loop can
+                View histogramItem = inflater.inflate(R.layout.histogram_list_item, v, false);
+                // Tags run "HISTOGRAM_TAG:0", "HISTOGRAM_TAG:1", and so on, so the update loop can
                 // find item i again in a recycled cell.
-                gistagramItem.setTag(GISTAGRAM_TAG + i);
-                v.addView(gistagramItem);
+                histogramItem.setTag(HISTOGRAM_TAG + i);
+                v.addView(histogramItem);
             }
         } else {
             v = (LinearLayout) convertView;
@@ -65,15 +65,15 @@ public class HistoryGridArrayAdapter extends ArrayAdapter {
         // getValue is the upper-case English day name, so "MONDAY" shows as "MONDAYS".
         weekdayName.setText(weekday.name.getValue() + "S");
 
-        //set values in gistagram items
+        //set values in histogram items
         for (int i = 0; i < weekday.statusTimePeriods.size(); i++) {
             StatusTimePeriod statusTimePeriod = weekday.statusTimePeriods.get(i);
-            View gistagramItem = v.findViewWithTag(GISTAGRAM_TAG + i);
+            View histogramItem = v.findViewWithTag(HISTOGRAM_TAG + i);
 
-            GistagramView gistagramView = (GistagramView) gistagramItem.findViewById(R.id.gistagram_view);
-            gistagramView.update(statusTimePeriod.openCount, statusTimePeriod.closedCount, statusTimePeriod.allCount);
+            HistogramView histogramView = (HistogramView) histogramItem.findViewById(R.id.histogram_view);
+            histogramView.update(statusTimePeriod.openCount, statusTimePeriod.closedCount, statusTimePeriod.allCount);
 
-            TextView textView = (TextView) gistagramItem.findViewById(R.id.hours);
+            TextView textView = (TextView) histogramItem.findViewById(R.id.hours);
             textView.setText(statusTimePeriod.timePeriod.fromDateString() + " -");
         }
 

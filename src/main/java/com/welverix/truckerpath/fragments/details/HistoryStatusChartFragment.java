@@ -41,7 +41,7 @@ public class HistoryStatusChartFragment extends Fragment implements HistoryStatu
         super.onCreate(savedInstanceState);
 
         weekdays = new ArrayList<StatusWeekday>();
-        adapter = new HistoryGridArrayAdapter(getActivity(), R.layout.gistagram_grid_item, weekdays);
+        adapter = new HistoryGridArrayAdapter(getActivity(), R.layout.histogram_grid_item, weekdays);
     }
 
     /**

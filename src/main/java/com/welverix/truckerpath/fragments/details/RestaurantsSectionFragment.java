@@ -50,7 +50,7 @@ public class RestaurantsSectionFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_details_restorants, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_details_restaurants, container, false);
 
         restaurants = new ArrayList<NearbyRestaurantsFetcher.Restaurant>();
 

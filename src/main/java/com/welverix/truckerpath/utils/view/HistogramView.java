@@ -17,7 +17,7 @@ import com.welverix.truckerpath.R;
  * Horizontal bar chart. The open and closed lines grow from the left and right edges, and each is
  * labelled with its count.
  */
-public class GistagramView extends RelativeLayout {
+public class HistogramView extends RelativeLayout {
 
    private View openLine;
    private View closedLine;
@@ -28,17 +28,17 @@ public class GistagramView extends RelativeLayout {
    private int closedCount;
    private int allCount;
 
-   public GistagramView(Context context) {
+   public HistogramView(Context context) {
       super(context);
       init();
    }
 
-   public GistagramView(Context context, AttributeSet attrs) {
+   public HistogramView(Context context, AttributeSet attrs) {
       super(context, attrs);
       init();
    }
 
-   public GistagramView(Context context, AttributeSet attrs, int defStyle) {
+   public HistogramView(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
       init();
    }
@@ -84,7 +84,7 @@ public class GistagramView extends RelativeLayout {
       addView(openCountTextView);
       addView(closedCountTextView);
 
-      setBackgroundColor(getResources().getColor(R.color.gistagram_grey));
+      setBackgroundColor(getResources().getColor(R.color.histogram_grey));
 
       // Runs once so both labels show 0 before any count is set.
       update();
