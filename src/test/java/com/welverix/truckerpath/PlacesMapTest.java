@@ -33,7 +33,7 @@ public class PlacesMapTest extends DrawerTestBase {
         GoogleMap map = placesMap();
         assertEquals(1, MapDriver.circles(map).size());
         Circle circle = MapDriver.circles(map).get(0);
-        assertEquals(app.getResources().getInteger(R.integer.circle_radius_in_miles), circle.getRadius(), 0);
+        assertEquals(app.getResources().getInteger(R.integer.circle_radius_in_meters), circle.getRadius(), 0);
         assertTrue(GoogleMapUtils.distanceBetweenLatLngs(circle.getCenter(), new LatLng(YORK_LAT, YORK_LNG)) < 3000);
         for (Marker pin : MapDriver.markers(map)) {
             assertTrue(GoogleMapUtils.distanceBetweenLatLngs(circle.getCenter(), pin.getPosition()) <= circle.getRadius() * 1.01);

@@ -555,37 +555,37 @@ public class PointsDbHelper {
     private StringBuilder getTypeScope(SharedPreferences prefs) {
         // Same scheme as getSidScope, over type ids. Preference keys and defaults must stay in
         // step with PointsFilterer.
-        StringBuilder sids = new StringBuilder("(");
+        StringBuilder tids = new StringBuilder("(");
         if (prefs.getBoolean("map_weighstations", context.getResources().getBoolean(R.bool.default_preference_map_weighstations))) {
-            sids.append("1,");
+            tids.append("1,");
         }
         if (prefs.getBoolean("map_restareas", context.getResources().getBoolean(R.bool.default_preference_map_restareas))) {
-            sids.append("3,");
+            tids.append("3,");
         }
         if (prefs.getBoolean("map_walmarts", context.getResources().getBoolean(R.bool.default_preference_map_walmarts))) {
-            sids.append("4,");
+            tids.append("4,");
         }
         if (prefs.getBoolean("map_catscales", context.getResources().getBoolean(R.bool.default_preference_map_catscales))) {
-            sids.append("6,");
+            tids.append("6,");
         }
         if (prefs.getBoolean("map_parking", context.getResources().getBoolean(R.bool.default_preference_map_parking))) {
-            sids.append("8,");
+            tids.append("8,");
         }
         if (prefs.getBoolean("map_fuelstation", context.getResources().getBoolean(R.bool.default_preference_map_fuelstation))) {
-            sids.append("9,");
+            tids.append("9,");
         }
         if (prefs.getBoolean("map_hotels", context.getResources().getBoolean(R.bool.default_preference_map_hotels))) {
-            sids.append("10,");
+            tids.append("10,");
         }
         if (prefs.getBoolean("map_washes", context.getResources().getBoolean(R.bool.default_preference_map_washes))) {
-            sids.append("11,");
+            tids.append("11,");
         }
         // Same trailing-comma and empty-result handling as getSidScope.
-        sids.delete(sids.length() - 1, sids.length());
-        sids.append(")");
-        if (sids.length() == 1) {
-            sids.delete(0, sids.length());
+        tids.delete(tids.length() - 1, tids.length());
+        tids.append(")");
+        if (tids.length() == 1) {
+            tids.delete(0, tids.length());
         }
-        return sids;
+        return tids;
     }
 }

@@ -21,74 +21,72 @@ public class PointsFilterer {
      */
     public static List<ServicePoint> filterPoints(final List<? extends ServicePoint> allServicePoints, final Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // The lists hold the ids enabled in preferences, and points matching them are kept, not
-        // dropped.
-        List<Integer> forbiddenTids = new ArrayList<Integer>();
+        List<Integer> enabledTids = new ArrayList<Integer>();
 
         if (prefs.getBoolean("map_weighstations", context.getResources().getBoolean(R.bool.default_preference_map_weighstations)))
         {
-            forbiddenTids.add(1);
+            enabledTids.add(1);
         }
 
         if (prefs.getBoolean("map_restareas", context.getResources().getBoolean(R.bool.default_preference_map_restareas)))
         {
-            forbiddenTids.add(3);
+            enabledTids.add(3);
         }
 
         if (prefs.getBoolean("map_walmarts", context.getResources().getBoolean(R.bool.default_preference_map_walmarts)))
         {
-            forbiddenTids.add(4);
+            enabledTids.add(4);
         }
 
         if (prefs.getBoolean("map_catscales", context.getResources().getBoolean(R.bool.default_preference_map_catscales)))
         {
-            forbiddenTids.add(6);
+            enabledTids.add(6);
         }
 
         if (prefs.getBoolean("map_parking", context.getResources().getBoolean(R.bool.default_preference_map_parking)))
         {
-            forbiddenTids.add(8);
+            enabledTids.add(8);
         }
 
         if (prefs.getBoolean("map_fuelstation", context.getResources().getBoolean(R.bool.default_preference_map_fuelstation)))
         {
-            forbiddenTids.add(9);
+            enabledTids.add(9);
         }
 
         if (prefs.getBoolean("map_hotels", context.getResources().getBoolean(R.bool.default_preference_map_hotels)))
         {
-            forbiddenTids.add(10);
+            enabledTids.add(10);
         }
 
         if (prefs.getBoolean("map_washes", context.getResources().getBoolean(R.bool.default_preference_map_washes)))
         {
-            forbiddenTids.add(11);
+            enabledTids.add(11);
         }
 
-        List<Integer> forbiddenSids = new ArrayList<Integer>();
+        List<Integer> enabledSids = new ArrayList<Integer>();
 
         if (prefs.getBoolean("map_truckstops", context.getResources().getBoolean(R.bool.default_preference_map_truckstops)))
         {
-            forbiddenSids.add(3);
-            forbiddenSids.add(6);
-            forbiddenSids.add(7);
+            enabledSids.add(3);
+            enabledSids.add(6);
+            enabledSids.add(7);
         }
 
         if (prefs.getBoolean("map_tapetro", context.getResources().getBoolean(R.bool.default_preference_map_tapetro)))
         {
-            forbiddenSids.add(4);
-            forbiddenSids.add(5);
+            enabledSids.add(4);
+            enabledSids.add(5);
         }
 
         if (prefs.getBoolean("map_pilotfly", context.getResources().getBoolean(R.bool.default_preference_map_pilotfly)))
         {
-            forbiddenSids.add(2);
-            forbiddenSids.add(8);
+            enabledSids.add(2);
+            enabledSids.add(8);
         }
 
         if (prefs.getBoolean("map_loves", context.getResources().getBoolean(R.bool.default_preference_map_loves)))
         {
-            forbiddenSids.add(1);
+            enabledSids.add(1);
         }
 
         // A point is kept when its service id or its type id is enabled. With nothing enabled the
@@ -96,8 +94,8 @@ public class PointsFilterer {
         // returns every point.
         List<ServicePoint> filteredPoints = new ArrayList<ServicePoint>();
         for (ServicePoint servicePoint : allServicePoints) {
-            boolean fisrtOp = forbiddenSids.contains(servicePoint.sid);
-            boolean secondOp = forbiddenTids.contains(servicePoint.tid);
+            boolean fisrtOp = enabledSids.contains(servicePoint.sid);
+            boolean secondOp = enabledTids.contains(servicePoint.tid);
             if (fisrtOp || secondOp) {
                 filteredPoints.add(servicePoint);
             }

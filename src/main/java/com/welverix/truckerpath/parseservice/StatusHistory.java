@@ -23,14 +23,14 @@ public class StatusHistory extends WeightStationStatus {
 		parseQuery.findInBackground(new FindCallback<WeightStationStatus>() {
 
 			@Override
-			public void done(List<WeightStationStatus> reviewList, ParseException e) {
-				callback.done(reviewList, e);
+			public void done(List<WeightStationStatus> statuses, ParseException e) {
+				callback.done(statuses, e);
 			}
 		});
 	}
 
 	public interface StatusHistoryCallback {
-		void done(List<WeightStationStatus> reviewList, ParseException e);
+		void done(List<WeightStationStatus> statuses, ParseException e);
 	}
 
 	/**

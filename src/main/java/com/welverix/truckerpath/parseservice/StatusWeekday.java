@@ -10,8 +10,8 @@ public class StatusWeekday {
 
 		private final String value;
 
-		private WEEK_DAY_NAMES(String statusText) {
-			this.value = statusText;
+		private WEEK_DAY_NAMES(String value) {
+			this.value = value;
 		}
 
 		public String getValue() {

@@ -37,9 +37,9 @@ public class WeightStationStatus extends ParseObject implements Parcelable {
 
     }
 
-    public WeightStationStatus(int ident, int type) {
+    public WeightStationStatus(int ident, int status) {
         setIdent(ident);
-        setStatus(type);
+        setStatus(status);
     }
 
     public int getIdent() {
@@ -54,8 +54,8 @@ public class WeightStationStatus extends ParseObject implements Parcelable {
         return this.getInt("status");
     }
 
-    public void setStatus(int type) {
-        this.put("status", type);
+    public void setStatus(int status) {
+        this.put("status", status);
     }
 
     @Override

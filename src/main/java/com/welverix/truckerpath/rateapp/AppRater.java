@@ -39,7 +39,7 @@ public class AppRater {
      * Number of opens between prompts: the dialog shows on the 10th, and the counter then restarts
      * from 0.
      */
-    private static final int TIMES_APP_OPEN_BEFORE_SHOW_AGAIN_KEY = 10;
+    private static final int TIMES_APP_OPEN_BEFORE_SHOW_AGAIN = 10;
 
     private static final String RATE_DIALOG_TAG = "RATE_DIALOG_TAG";
 
@@ -53,7 +53,7 @@ public class AppRater {
 
             SharedPreferences.Editor editor = preferences.edit();
 
-            if(timesOpenSinceLastShowing == TIMES_APP_OPEN_BEFORE_SHOW_AGAIN_KEY) {
+            if(timesOpenSinceLastShowing == TIMES_APP_OPEN_BEFORE_SHOW_AGAIN) {
                 editor.putInt(TIMES_APP_OPEN_SINCE_LAST_SHOWING_KEY, 0);
                 showRateDialog(activity);
             } else {

@@ -35,7 +35,7 @@ public class NearbyRestaurantsFetcher extends AsyncTask<Void, Integer, List<Near
 
     //region Constants
     // Relative to R.string.google_maps_api_url.
-    private static final String DIRECTIONS_URL = "place/nearbysearch/json";
+    private static final String NEARBY_SEARCH_URL = "place/nearbysearch/json";
 
     private static final String KEY = "key";
     private static final String LOCATION = "location";
@@ -81,7 +81,7 @@ public class NearbyRestaurantsFetcher extends AsyncTask<Void, Integer, List<Near
                     request.setParser(new JsonObjectParser(JSON_FACTORY));
                 }
             });
-            GenericUrl url = new GenericUrl(context.getString(R.string.google_maps_api_url) + DIRECTIONS_URL);
+            GenericUrl url = new GenericUrl(context.getString(R.string.google_maps_api_url) + NEARBY_SEARCH_URL);
             // Formatted as "lat,lng", for example "40.71,-74.0".
             String locationLatLng = servicePoint.latLng.latitude + "," + servicePoint.latLng.longitude;
             url.put(LOCATION, locationLatLng);

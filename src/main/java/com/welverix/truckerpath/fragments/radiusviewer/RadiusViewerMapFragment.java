@@ -153,7 +153,7 @@ public class RadiusViewerMapFragment extends BaseMapFragment implements GoogleMa
             appLocationManager.addListener(new AppLocationManager.AppLocationManagerListener() {
 
                 @Override
-                public void onAppLocationChanged(Location location, boolean isAuto, boolean isFirstFix) {
+                public void onAppLocationChanged(Location location, boolean isAuto, boolean isSingle) {
                     // If it's the first time, we should center the user.
                     // Otherwise, all locations matter.
                     if (location != null && (isFirstTime || !isAuto)) {
@@ -240,8 +240,8 @@ public class RadiusViewerMapFragment extends BaseMapFragment implements GoogleMa
         // The circle is redrawn around the current camera target, not the user's location.
         LatLng centerLatLng = map.getCameraPosition().target;
         Resources res = getResources();
-        int radiusInMiles = res.getInteger(R.integer.circle_radius_in_miles);
-        updateCircle(centerLatLng, radiusInMiles, res.getColor(R.color.trucker_path_blue),
+        int radiusInMeters = res.getInteger(R.integer.circle_radius_in_meters);
+        updateCircle(centerLatLng, radiusInMeters, res.getColor(R.color.trucker_path_blue),
                 res.getInteger(R.integer.circle_width));
         for (ServicePoint servicePoint : servicePoints) {
             // Every point in servicePoints must have a marker in the map here; a missing one
@@ -258,25 +258,25 @@ public class RadiusViewerMapFragment extends BaseMapFragment implements GoogleMa
 
     void updatePoints(LatLng centerLatLng) {
         Resources res = getResources();
-        int radiusInMiles = res.getInteger(R.integer.circle_radius_in_miles);
-        updateCircle(centerLatLng, radiusInMiles, res.getColor(R.color.trucker_path_blue),
+        int radiusInMeters = res.getInteger(R.integer.circle_radius_in_meters);
+        updateCircle(centerLatLng, radiusInMeters, res.getColor(R.color.trucker_path_blue),
                 res.getInteger(R.integer.circle_width));
         allServicePoints.clear();
-        allServicePoints = pointsDbHelper.getServicePoints(centerLatLng, radiusInMiles);
+        allServicePoints = pointsDbHelper.getServicePoints(centerLatLng, radiusInMeters);
         filterPointsAndDisplay();
         // Sorting happens after filtering, so the list tab sees the final set. The order uses the
         // last user location, not the circle center.
         Collections.sort(servicePoints, new PlacesComparator(appLocationManager.getLastLocation()));
     }
 
-    private void updateCircle(LatLng center, int radiusInMiles, int color, float strokeWidth) {
+    private void updateCircle(LatLng center, int radiusInMeters, int color, float strokeWidth) {
         if (circle != null) {
             // The previous circle is removed, so at most one circle is on the map.
             circle.remove();
         }
         CircleOptions opts = new CircleOptions()
                 .center(center)
-                .radius(radiusInMiles)
+                .radius(radiusInMeters)
                 .strokeColor(color)
                 .strokeWidth(strokeWidth);
         circle = map.addCircle(opts);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.welverix.truckerpath.R;
 import com.welverix.truckerpath.application.TruckerPathApplication;
-import com.welverix.truckerpath.parseservice.Review;
 import com.welverix.truckerpath.parseservice.Signal;
 import com.welverix.truckerpath.utils.map.GoogleMapUtils;
 import com.welverix.truckerpath.utils.view.DateUtils;
@@ -23,7 +22,7 @@ import java.util.List;
  * Renders Signal rows from a list shared with the owning fragment. The base class is given no
  * items, so the row count comes from signals instead.
  */
-public class SignalsArrayAdapter extends ArrayAdapter<Review> {
+public class SignalsArrayAdapter extends ArrayAdapter<Signal> {
     private int resource;
     private List<Signal> signals;
 

@@ -134,7 +134,7 @@ public class TripPlannerDialogFragment extends DialogFragment {
                 // handling.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     ViewUtils.closeKeyboard(getActivity());
-                    Log.e("TruckerPath", "destinationTextView.IME_ACTION_DONE");
+                    Log.e("TruckerPath", "originTextView.IME_ACTION_DONE");
                     closeKeyBoard = true;
                 }
                 return closeKeyBoard;

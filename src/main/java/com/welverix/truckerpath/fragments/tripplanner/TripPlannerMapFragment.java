@@ -160,12 +160,12 @@ public class TripPlannerMapFragment extends BaseMapFragment implements TripPlann
 			appLocationManager.connect(getActivity());
 			appLocationManager.addListener(new AppLocationManager.AppLocationManagerListener() {
 				@Override
-				public void onAppLocationChanged(Location location, boolean isSingleLocationChanged, boolean isLocationForced) {
+				public void onAppLocationChanged(Location location, boolean isAuto, boolean isSingle) {
 					if (location == null) {
 						return;
 					}
 					//we should show map at the first time or we should response for force location change
-					if (isFirstTime || !isSingleLocationChanged) {
+					if (isFirstTime || !isAuto) {
 						LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
 						List<LatLng> latLngs = new ArrayList<>();

@@ -268,7 +268,7 @@ public class WeightStationsMapFragment extends BaseMapFragment implements Google
 		circle = map.addCircle(
 				new CircleOptions()
 				.center(latLng)
-				.radius(resources.getInteger(R.integer.circle_radius_in_miles))
+				.radius(resources.getInteger(R.integer.circle_radius_in_meters))
 				.strokeColor(resources.getColor(R.color.trucker_path_blue))
 				.strokeWidth(resources.getInteger(R.integer.circle_width))
 				);
@@ -320,7 +320,7 @@ public class WeightStationsMapFragment extends BaseMapFragment implements Google
 		Resources resources = getResources();
 		// Stations come from the local database within the circle radius; only their statuses need
 		// the network.
-		final List<? extends ServicePoint> weightStations = pointsDbHelper.getNearbyWeightStations(latLng, resources.getInteger(R.integer.circle_radius_in_miles));
+		final List<? extends ServicePoint> weightStations = pointsDbHelper.getNearbyWeightStations(latLng, resources.getInteger(R.integer.circle_radius_in_meters));
 
 		if(AppConnectionManager.isNetworkAvailable(getActivity())){
 			alreadyShownNoNetworkDialog = false;
