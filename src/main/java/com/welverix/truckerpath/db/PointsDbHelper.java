@@ -392,8 +392,7 @@ public class PointsDbHelper {
                 // Should parse as weight station or as just service point
                 if (pointsCursor.getInt(TYPE_ID_INDEX) == 1) {
                     // Only type 1 rows get a status, keyed by the row id.
-                    WeightStationStatus wStatus = new WeightStationStatus((int) pointsCursor.getLong(ID_INDEX), -1);
-                    point.status = wStatus;
+                    point.status = new WeightStationStatus((int) pointsCursor.getLong(ID_INDEX), -1);
                 }
 
                 point.id = pointsCursor.getLong(ID_INDEX);

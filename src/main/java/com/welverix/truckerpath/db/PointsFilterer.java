@@ -94,9 +94,7 @@ public class PointsFilterer {
         // returns every point.
         List<ServicePoint> filteredPoints = new ArrayList<ServicePoint>();
         for (ServicePoint servicePoint : allServicePoints) {
-            boolean fisrtOp = enabledSids.contains(servicePoint.sid);
-            boolean secondOp = enabledTids.contains(servicePoint.tid);
-            if (fisrtOp || secondOp) {
+            if (enabledSids.contains(servicePoint.sid) || enabledTids.contains(servicePoint.tid)) {
                 filteredPoints.add(servicePoint);
             }
         }

@@ -182,9 +182,9 @@ public class Signal {
         public int compare(Signal lhs, Signal rhs) {
             // The location is read again on every comparison, so one sort reads it many times.
             AppLocationManager appLocationManager = ((TruckerPathApplication)context.getApplicationContext()).appLocationManager;
-            Location userLcation = appLocationManager.getLastLocation();
-            float lhsdist = userLcation.distanceTo(GoogleMapUtils.convertLatLngToLocation(lhs.servicePoint.latLng));
-            float rhsdist = userLcation.distanceTo(GoogleMapUtils.convertLatLngToLocation(rhs.servicePoint.latLng));
+            Location userLocation = appLocationManager.getLastLocation();
+            float lhsdist = userLocation.distanceTo(GoogleMapUtils.convertLatLngToLocation(lhs.servicePoint.latLng));
+            float rhsdist = userLocation.distanceTo(GoogleMapUtils.convertLatLngToLocation(rhs.servicePoint.latLng));
             return Float.compare(lhsdist, rhsdist);
         }
     }

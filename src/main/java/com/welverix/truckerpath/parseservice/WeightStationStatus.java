@@ -153,8 +153,7 @@ public class WeightStationStatus extends ParseObject implements Parcelable {
             public void done(List<WeightStationStatus> statuses, ParseException e) {
                 if(e == null) {
                     if(statuses.size() != 0) {
-                        final WeightStationStatus statuse = statuses.get(0);
-                        station.status = statuse;
+                        station.status = statuses.get(0);
                     }
                 }
 

@@ -145,9 +145,7 @@ public class NearbyRestaurantsFetcher extends AsyncTask<Void, Integer, List<Near
         private float distanceToOrigin(Restaurant restaurant) {
             LatLng latLng = new LatLng(restaurant.geometry.location.latitude, restaurant.geometry.location.longitude);
             android.location.Location pLocation = GoogleMapUtils.convertLatLngToLocation(latLng);
-            float distance = origin.distanceTo(pLocation);
-
-            return distance;
+            return origin.distanceTo(pLocation);
         }
     }
     //endregion

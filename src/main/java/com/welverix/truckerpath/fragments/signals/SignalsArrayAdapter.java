@@ -89,27 +89,27 @@ public class SignalsArrayAdapter extends ArrayAdapter<Signal> {
 
         // Distance runs from the point to the app's last known user location, in meters.
         float distance = servicePointLocation.distanceTo(userLocation);
-        double milles = GoogleMapUtils.metersToMiles(distance);
+        double distanceInMiles = GoogleMapUtils.metersToMiles(distance);
 
         String distanceString;
-        String milesString;
+        String measureUnit;
 
         // Below 0.1 miles the distance is shown in whole feet, e.g. 0.05 mi as "264". Otherwise it
         // is shown in miles to one decimal, e.g. 2.345 as "2.3". String.format uses the default
         // locale, so the decimal separator may be a comma.
-        if (milles < 0.1) {
-            distanceString = String.format("%.0f", GoogleMapUtils.milesToFeet(milles));
-            milesString = getContext().getString(R.string.feet);
+        if (distanceInMiles < 0.1) {
+            distanceString = String.format("%.0f", GoogleMapUtils.milesToFeet(distanceInMiles));
+            measureUnit = getContext().getString(R.string.feet);
         } else {
-            distanceString = String.format("%.1f", milles);
-            milesString = getContext().getString(R.string.miles);
+            distanceString = String.format("%.1f", distanceInMiles);
+            measureUnit = getContext().getString(R.string.miles);
         }
 
         TextView distanceTextView = (TextView) v.findViewById(R.id.place_distance_text_view);
         distanceTextView.setText(distanceString);
 
         TextView milesFeetTextView = (TextView) v.findViewById(R.id.place_miles_text_view);
-        milesFeetTextView.setText(milesString);
+        milesFeetTextView.setText(measureUnit);
 
         return v;
     }

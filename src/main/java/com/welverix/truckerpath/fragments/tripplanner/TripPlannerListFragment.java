@@ -134,7 +134,7 @@ public class TripPlannerListFragment extends Fragment implements Filter.FilterLi
 
         // The not-set notice is only ever shown here, never hidden again. The search panel shows
         // only when there are points.
-        if (servicePoints.size() == 0 && !((TripPlannerTabsFragment) getParentFragment()).noPointsOnTheRote) {
+        if (servicePoints.size() == 0 && !((TripPlannerTabsFragment) getParentFragment()).noPointsOnTheRoute) {
             currentRouteIsNotSet.setVisibility(View.VISIBLE);
         }
 

@@ -112,14 +112,14 @@ public class TripPlannerMapFragment extends BaseMapFragment implements TripPlann
 			@Override
 			public void onClick(View view) {
 				((MainActivity) getActivity()).navigateToMainScreen();
-				// Resets all route state. noPointsOnTheRote goes back to false so showTripPlanner
+				// Resets all route state. noPointsOnTheRoute goes back to false so showTripPlanner
 				// can open the dialog on its own again.
 				map.clear();
 				servicePoints.clear();
 				allServicePoints.clear();
 				servicePointToMarkerMap.clear();
 				polylines.clear();
-				((TripPlannerTabsFragment) getParentFragment()).noPointsOnTheRote = false;
+				((TripPlannerTabsFragment) getParentFragment()).noPointsOnTheRoute = false;
 
 				currentRouteIsNotSet.setVisibility(View.VISIBLE);
 				deleteRouteButton.setVisibility(View.GONE);
@@ -230,9 +230,9 @@ public class TripPlannerMapFragment extends BaseMapFragment implements TripPlann
 
 	public void showTripPlanner() {
 		// && binds tighter than ||. forceShowDialog alone opens the dialog. Otherwise
-		// noPointsOnTheRote must be false, the fragment not hidden, and no dialog open (a restored
+		// noPointsOnTheRoute must be false, the fragment not hidden, and no dialog open (a restored
 		// dialog is added before it is visible).
-		if (forceShowDialog || !((TripPlannerTabsFragment)getParentFragment()).noPointsOnTheRote && !hidden && (tripPlannerDialogFragment == null || !tripPlannerDialogFragment.isAdded())) {
+		if (forceShowDialog || !((TripPlannerTabsFragment)getParentFragment()).noPointsOnTheRoute && !hidden && (tripPlannerDialogFragment == null || !tripPlannerDialogFragment.isAdded())) {
 			forceShowDialog = false;
 			tripPlannerDialogFragment = TripPlannerDialogFragment.newInstance(this);
 			tripPlannerDialogFragment.show(getFragmentManager(), TRIP_PLANNER_DIALOG_TAG);
@@ -346,7 +346,7 @@ public class TripPlannerMapFragment extends BaseMapFragment implements TripPlann
 		// The "route not set" view appears only when no load is running (progress bar not
 		// visible), no points are shown, and the route is not flagged as having no points.
 		if (progressBar.getVisibility() != View.VISIBLE && servicePoints.size() == 0
-                && !((TripPlannerTabsFragment)getParentFragment()).noPointsOnTheRote) {
+                && !((TripPlannerTabsFragment)getParentFragment()).noPointsOnTheRoute) {
 			currentRouteIsNotSet.setVisibility(View.VISIBLE);
 		}
 	}
@@ -362,7 +362,7 @@ public class TripPlannerMapFragment extends BaseMapFragment implements TripPlann
 			currentRouteIsNotSet.setVisibility(View.VISIBLE);
 		} else {
 			this.polylines = polylines;
-			((TripPlannerTabsFragment) getParentFragment()).noPointsOnTheRote = polylines.size() != 0 && servicePoints.size() == 0;
+			((TripPlannerTabsFragment) getParentFragment()).noPointsOnTheRoute = polylines.size() != 0 && servicePoints.size() == 0;
 
 			// The three threads run in sequence: each joins the previous one before posting its
 			// own UI work. A join only waits for the previous post, not for it to execute. The

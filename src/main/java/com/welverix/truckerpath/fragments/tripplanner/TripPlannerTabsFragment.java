@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Holds the list and map tabs. Owns the servicePoints list the map fragment shares, and the
- * noPointsOnTheRote flag both children read.
+ * noPointsOnTheRoute flag both children read.
  */
 public class TripPlannerTabsFragment extends BaseParentFragment implements SwitchableTabsHolder {
 
@@ -35,7 +35,7 @@ public class TripPlannerTabsFragment extends BaseParentFragment implements Switc
 	private static final int MAP_FRAGMENT_POSITION = 1;
 
 	private List<ServicePoint> servicePoints;
-	public boolean noPointsOnTheRote;
+	public boolean noPointsOnTheRoute;
 
 	private FragmentTabHost tabHost;
 
