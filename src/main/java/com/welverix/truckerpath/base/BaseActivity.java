@@ -18,6 +18,7 @@ import com.welverix.truckerpath.db.PointsDbHelper;
 import com.welverix.truckerpath.parseservice.ServicePoint;
 import com.welverix.truckerpath.weighstationtracker.GeofenceStorage;
 import com.welverix.truckerpath.weighstationtracker.StatusWarningFragment;
+import com.welverix.truckerpath.weighstationtracker.WeighStationTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,7 +114,7 @@ public class BaseActivity extends ActionBarActivity {
         public void onLocationChanged(Location location) {
             // Removing itself on the first fix makes this a one-shot check per resume.
             locationManager.removeUpdates(this);
-            List<ServicePoint> weighStations = pointsDbHelper.getNearestWeighStationAndTwinInRadius(new LatLng(location.getLatitude(), location.getLongitude()), 3220.0);
+            List<ServicePoint> weighStations = pointsDbHelper.getNearestWeighStationAndTwinInRadius(new LatLng(location.getLatitude(), location.getLongitude()), WeighStationTracker.WARNING_RADIUS_IN_METERS);
             ArrayList<Integer> ids = new ArrayList<Integer>();
             for (ServicePoint servicePoint : weighStations) {
                 ids.add((int) servicePoint.id);

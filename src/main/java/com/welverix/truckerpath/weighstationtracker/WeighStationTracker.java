@@ -22,8 +22,8 @@ import java.util.List;
  */
 public class WeighStationTracker implements LocationListener {
 
-    // The same radius as BaseActivity's own check on resume.
-    private static final double WARNING_RADIUS_IN_METERS = 3220.0;
+    // BaseActivity uses the same radius for its own check on resume.
+    public static final double WARNING_RADIUS_IN_METERS = 3220.0;
     private static final long MIN_TIME_MS = 1000;
     private static final float MIN_DISTANCE_M = 1;
 

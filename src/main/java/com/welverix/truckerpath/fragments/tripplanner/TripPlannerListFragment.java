@@ -86,7 +86,7 @@ public class TripPlannerListFragment extends Fragment implements Filter.FilterLi
         newRouteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((TripPlannerTabsFragment) getParentFragment()).setCurrentTab(1);
+                ((TripPlannerTabsFragment) getParentFragment()).setCurrentTab(TripPlannerTabsFragment.MAP_FRAGMENT_POSITION);
             }
         });
 

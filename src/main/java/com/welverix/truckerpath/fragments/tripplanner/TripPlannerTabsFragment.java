@@ -32,7 +32,7 @@ public class TripPlannerTabsFragment extends BaseParentFragment implements Switc
 	 * Must match the order of the addTab calls in onCreateView: list first, map second.
 	 */
 	private static final int LIST_FRAGMENT_POSITION = 0;
-	private static final int MAP_FRAGMENT_POSITION = 1;
+	static final int MAP_FRAGMENT_POSITION = 1;
 
 	private List<ServicePoint> servicePoints;
 	public boolean noPointsOnTheRoute;

@@ -143,12 +143,12 @@ public class HistogramView extends RelativeLayout {
             }
 
             // Example: measured width 300, open 2, all 3 gives 300 × 2/3 = 200 px.
-            int openWidth = (int) ((float) getMeasuredWidth() * ((float) openCount / allCountLocal));
+            int openWidth = (int) (getMeasuredWidth() * (openCount / allCountLocal));
             RelativeLayout.LayoutParams openLineLp = (RelativeLayout.LayoutParams) openLine.getLayoutParams();
             openLineLp.width = openWidth;
             openLine.setLayoutParams(openLineLp);
 
-            int closedWidth = (int) ((float) getMeasuredWidth() * ((float) closedCount / allCountLocal));
+            int closedWidth = (int) (getMeasuredWidth() * (closedCount / allCountLocal));
             RelativeLayout.LayoutParams closedLineLp = (RelativeLayout.LayoutParams) closedLine.getLayoutParams();
             closedLineLp.width = closedWidth;
             closedLine.setLayoutParams(closedLineLp);

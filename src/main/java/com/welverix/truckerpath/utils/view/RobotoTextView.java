@@ -33,8 +33,8 @@ public class RobotoTextView extends TextView {
 
 		try {
 
-			// first attribute of the RobotoTextView styleable selects the font
-			int robotoType = a.getInteger(0, 8);
+			// the typeface attribute selects the font
+			int robotoType = a.getInteger(R.styleable.RobotoTextView_typeface, 8);
 			String fontName = null;
 
 			// Values 0 to 11 pick a file under assets/fonts. When the attribute is absent, the
