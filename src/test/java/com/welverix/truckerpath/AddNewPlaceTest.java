@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: the Add new place form, its map reverse-geocoded into the fields, the address search,
+ * The Add new place form, its map reverse-geocoded into the fields, the address search,
  * and Save storing an AddedPlace on the server.
  */
 @Config(shadows = PlacesGeocoder.class)

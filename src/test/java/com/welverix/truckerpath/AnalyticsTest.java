@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 20: Flurry session and events (stand-in), Facebook app events (real SDK) on resume and pause.
+ * Flurry session and events (stand-in), Facebook app events (real SDK) on resume and pause.
  */
 public class AnalyticsTest extends AppTestBase {
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1: the launcher starts the application and MainActivity, which opens on Places.
+ * The launcher starts the application and MainActivity, which opens on Places.
  */
 public class AppStartTest extends AppTestBase {
 

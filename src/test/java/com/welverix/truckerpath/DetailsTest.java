@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 11, 14, 15 and 16: the Details screen of a place with its Reviews and Restaurants tabs, and
+ * The Details screen of a place with its Reviews and Restaurants tabs, and
  * Show on the map; then Details offline (no network, server unreachable) and the Reviews tab when
  * only the server cannot be reached.
  */

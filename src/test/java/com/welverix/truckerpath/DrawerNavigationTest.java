@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the drawer switches sections (title and refresh item follow); back walks home. */
+/** The drawer switches sections (title and refresh item follow); back walks home. */
 public class DrawerNavigationTest extends DrawerTestBase {
 
     private static final String[] SECTIONS = {PLACES, "TRIP_PLANNER_ITEM_TAG", "WEIGHT_STATIONS_ITEM_TAG",

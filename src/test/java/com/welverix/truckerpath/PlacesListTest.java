@@ -17,7 +17,7 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: Places, list tab. */
+/** Places, list tab. */
 public class PlacesListTest extends DrawerTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: Places, map tab. */
+/** Places, map tab. */
 public class PlacesMapTest extends DrawerTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules under jobs 3-5: radius search, category filter, hidden sections, the location source. */
+/** The rules of the Places section: radius search, category filter, hidden sections, the location source. */
 public class PlacesRulesTest extends DrawerTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 18: the rate dialog from the drawer and on every 10th start; job 19: feedback and Facebook rows.
+ * The rate dialog from the drawer and on every 10th start; the feedback and Facebook rows.
  * The screen is tall enough for the drawer to lay out all its rows.
  */
 @Config(qualifiers = "h1000dp")

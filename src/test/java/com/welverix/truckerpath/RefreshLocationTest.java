@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the refresh item's fresh fix moves the Places map and list to it. */
+/** The refresh item's fresh fix moves the Places map and list to it. */
 public class RefreshLocationTest extends DrawerTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: the Search places section finds places in the bundled database and opens their details.
+ * The Search places section finds places in the bundled database and opens their details.
  */
 public class SearchPlacesTest extends AppTestBase {
 

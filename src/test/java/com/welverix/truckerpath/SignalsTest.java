@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the Signals row lists the latest reviews and weigh-station status reports, newest first
+ * The Signals row lists the latest reviews and weigh-station status reports, newest first
  * in All and nearest first in Nearby; a row opens Details for its place.
  */
 public class SignalsTest extends DetailsTestBase {

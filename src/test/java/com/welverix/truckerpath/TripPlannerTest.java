@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: the trip planner's route dialog, the route drawn from the web services, and the places
+ * The trip planner's route dialog, the route drawn from the web services, and the places
  * along it on the map and in the list tab.
  */
 public class TripPlannerTest extends AppTestBase {

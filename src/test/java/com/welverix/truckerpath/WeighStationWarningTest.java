@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 17: a fix near a weigh station warns once about it and its twin, with statuses from the server.
+ * A fix near a weigh station warns once about it and its twin, with statuses from the server.
  */
 public class WeighStationWarningTest extends AppTestBase {
 

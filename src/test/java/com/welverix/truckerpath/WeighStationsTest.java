@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7, 12 and 13: weigh stations with their server status on the map and in the list, changing
+ * Weigh stations with their server status on the map and in the list, changing
  * a station's status from Details, and its status history. Only stations 3 (Hampton) and 4 (Alda)
  * are changed on the shared server.
  */
